@@ -1,0 +1,8 @@
+package com.ixvolix.cargo.ui.screens
+
+/**
+ * Returns null for every item, whatever it is.
+ */
+object DefaultItemKey : Function1<Any?, Void?> {
+    override fun invoke(it: Any?): Void? { return null }
+}

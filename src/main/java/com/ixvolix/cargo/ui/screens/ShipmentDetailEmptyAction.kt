@@ -1,0 +1,8 @@
+package com.ixvolix.cargo.ui.screens
+
+/**
+ * Shared callback that does nothing, for slots that require an action.
+ */
+internal object ShipmentDetailEmptyAction : () -> Unit {
+    override fun invoke() = Unit
+}
