@@ -150,7 +150,7 @@ fun JSONObject.toContainerInfo(): ContainerInfo = ContainerInfo(
     originAgencyId = i("origin_agency_id"),
     destinationAgencyId = i("destination_agency_id"),
     status = s("status"),
-    occupiedCbm = d("loaded_cbm").takeIf { it != 0.0 } ?: d("occupied_cbm"),
+    loadedCbm = d("loaded_cbm").takeIf { it != 0.0 } ?: d("occupied_cbm"),
     remainingCbm = d("remaining_cbm"),
     occupancyPercent = d("occupancy_percent"),
     revenue = d("revenue"),
@@ -179,9 +179,9 @@ fun JSONObject.toShipment(): Shipment = Shipment(
     receiverPhone = s("receiver_phone"),
     receiverEmail = s("receiver_email"),
     receiverAddress = s("receiver_address"),
-    origin = s("origin_name").ifBlank { s("origin") },
-    destination = s("destination_name").ifBlank { s("destination") },
-    originAgencyId = i("agency_id").takeIf { it > 0 } ?: i("origin_agency_id"),
+    originName = s("origin_name").ifBlank { s("origin") },
+    destinationName = s("destination_name").ifBlank { s("destination") },
+    agencyId = i("agency_id").takeIf { it > 0 } ?: i("origin_agency_id"),
     destinationAgencyId = i("destination_agency_id"),
     containerColor = s("container_color").ifBlank { s("color") },
     itemCount = i("item_count").takeIf { it > 0 } ?: optJSONArray("items")?.length() ?: 0,
@@ -304,8 +304,8 @@ fun JSONObject.toPayment(): Payment = Payment(
  * paid_amount.
  */
 fun JSONObject.toFinancials(): Financials = Financials(
-    total = d("invoice_total").takeIf { it != 0.0 } ?: d("total"),
-    paidAmount = d("paid").takeIf { it != 0.0 } ?: d("paid_amount"),
+    invoiceTotal = d("invoice_total").takeIf { it != 0.0 } ?: d("total"),
+    paid = d("paid").takeIf { it != 0.0 } ?: d("paid_amount"),
     balance = d("balance"),
     currency = s("currency").ifBlank { "USD" }
 )
