@@ -63,10 +63,10 @@ class ApiClient(private val session: SessionStore, private val onSuccessfulWrite
         path.startsWith("customers/") -> 8_000L
         path == "containers" || path == "shipments" || path == "dashboard" -> 4_000L
         path.startsWith("containers/") || path.startsWith("shipments/") -> 2_500L
-        path.startsWith("") -> 7_000L
+        path.startsWith("my/") -> 7_000L
         else -> 5_000L
     }
-    private fun cacheable(path: String, authenticated: Boolean) = authenticated && !path.startsWith("receiving/daily-report") && path != "" && path != "track" && !path.startsWith("track/") && !path.startsWith("scan/") && !path.startsWith("payments") && !path.startsWith("delivery/")
+    private fun cacheable(path: String, authenticated: Boolean) = authenticated && !path.startsWith("receiving/daily-report") && path != "me" && path != "track" && !path.startsWith("track/") && !path.startsWith("scan/") && !path.startsWith("payments") && !path.startsWith("delivery/")
     private fun keyFor(path: String, query: Map<String,String>, scope: String) = "$scope|$path|${query.toSortedMap()}"
 
     internal suspend fun restoreCache(): List<WarehouseResponseStore.Entry> {
@@ -81,12 +81,12 @@ class ApiClient(private val session: SessionStore, private val onSuccessfulWrite
     private fun affectedPaths(path: String): Set<String> = when {
         path == "login" || path == "register" || path == "logout" || path.startsWith("bon-receipt-settings") -> emptySet()
         path.startsWith("containers/") -> {
-            val route = path.split(*charArrayOf()).take(2).joinToString("/")
+            val route = path.split('/').take(2).joinToString("/")
             setOf("containers", route, "dashboard", "shipments", "shipments/", "my/shipments")
         }
         path == "containers" -> setOf("containers", "dashboard")
         path.startsWith("shipments/") -> {
-            val route = path.split(*charArrayOf()).take(2).joinToString("/")
+            val route = path.split('/').take(2).joinToString("/")
             setOf("shipments", route, "containers", "containers/", "customers/", "dashboard", "receiving/recent", "my/shipments", "my/shipments/")
         }
         path == "shipments" -> setOf("shipments", "customers/", "dashboard", "receiving/recent", "my/shipments")
@@ -167,7 +167,7 @@ class ApiClient(private val session: SessionStore, private val onSuccessfulWrite
         val base = SessionStore.normalizeBase(session.apiBase)
         require(base.startsWith("https://") || base.startsWith("http://10.0.2.2")) { session.text(R.string.api_https_required) }
             val q = query.entries.joinToString("&") { "${URLEncoder.encode(it.key,"UTF-8")}=${URLEncoder.encode(it.value,"UTF-8")}" }
-            val url = base + path.trimStart(*charArrayOf()) + (if (q.isBlank()) "" else "?$q")
+            val url = base + path.trimStart('/') + (if (q.isBlank()) "" else "?$q")
             val request = Request.Builder().url(url).header("Accept", "application/json").header("Cache-Control", "no-cache, no-store, max-age=0").header("Pragma", "no-cache").apply {
                 if (authenticated) session.token?.let { header("Authorization", "Bearer $it") }
                 when(method) {
@@ -180,10 +180,10 @@ class ApiClient(private val session: SessionStore, private val onSuccessfulWrite
             return runCatching { client.newCall(request).execute().use { response ->
                 val raw = response.body?.string().orEmpty()
                 val json = runCatching { JSONObject(raw) }.getOrElse {
-                    val compact = raw.replace(Regex(""), " ").trim().take(220)
-                    JSONObject().put("", false).put("error", if (compact.isBlank()) session.text(R.string.server_http_no_json, response.code) else session.text(R.string.server_non_json, response.code, compact))
+                    val compact = raw.replace(Regex("\\s+"), " ").trim().take(220)
+                    JSONObject().put("ok", false).put("error", if (compact.isBlank()) session.text(R.string.server_http_no_json, response.code) else session.text(R.string.server_non_json, response.code, compact))
                 }
                 ApiResponse(response.code, json, session.text(R.string.request_failed))
-            } }.getOrElse { ApiResponse(0, JSONObject().put("", false).put("error", session.text(R.string.network_error)), session.text(R.string.request_failed)) }
+            } }.getOrElse { ApiResponse(0, JSONObject().put("ok", false).put("error", session.text(R.string.network_error)), session.text(R.string.request_failed)) }
     }
 }

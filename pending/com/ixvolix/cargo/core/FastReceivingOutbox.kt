@@ -144,7 +144,7 @@ object FastReceivingOutbox {
     }
 
     fun retry(context: Context, id: String) {
-        update(context, id) { if (it.status != "completed") it.copy(status = "queued", lastError = "") else it }
+        update(context, id) { if (it.status != "completed") it.copy(status = "queued", error = "") else it }
         schedule(context, id, replace = true)
     }
 

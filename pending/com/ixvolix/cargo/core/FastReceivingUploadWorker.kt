@@ -59,13 +59,13 @@ class FastReceivingUploadWorker(
             SessionStore.normalizeBase(session.apiBase) != job.apiBase
         ) {
             outbox.update(applicationContext, id) {
-                it.copy(status = "retrying", lastError = "Sign in with the original warehouse account to finish upload")
+                it.copy(status = "retrying", error = "Sign in with the original warehouse account to finish upload")
             }
             return Result.retry()
         }
         val repo = AmbCargoRepository(session)
         try {
-            save { it.copy(status = "uploading", lastError = "") }
+            save { it.copy(status = "uploading", error = "") }
             // An id saved by an earlier attempt takes precedence over the user's selection.
             var customerId = if (job.customerId > 0) job.customerId else job.selectedCustomerId
             if (customerId <= 0) {
@@ -129,9 +129,9 @@ class FastReceivingUploadWorker(
                 val uploaded = repo.addPhysicalItems(
                     shipmentId, job.itemRequestId, job.description, 1, 0.0, 0.0, 0.0, 0.0, category,
                     notes, photos, job.itemType,
-                    clientManualCbm = job.manualCbm,
-                    clientFastReceiving = true,
-                    clientCreatedAt = timestamp
+                    manualCbm = job.manualCbm,
+                    fastReceiving = true,
+                    receivedAt = timestamp
                 )
                 if (!uploaded.isSuccess) {
                     // Recover from a successful response that disappeared after the server database commit.
@@ -146,7 +146,7 @@ class FastReceivingUploadWorker(
             if (!verified.isSuccess || verified.value?.items.orEmpty().isEmpty())
                 throw ServerFailure(verified.status, verified.error ?: "Package not yet confirmed by server")
             save {
-                it.copy(customerId = customerId, shipmentId = shipmentId, status = "completed", lastError = "")
+                it.copy(customerId = customerId, shipmentId = shipmentId, status = "completed", error = "")
             }
             return Result.success()
         } catch (cancel: CancellationException) {
@@ -158,12 +158,12 @@ class FastReceivingUploadWorker(
             // any other status (for example 0) are retried.
             val terminal = error.code in 400..499 && error.code !in setOf(408, 425, 429)
             save {
-                it.copy(status = if (terminal) "needs_attention" else "retrying", lastError = error.message.orEmpty())
+                it.copy(status = if (terminal) "needs_attention" else "retrying", error = error.message.orEmpty())
             }
             return if (terminal) Result.failure() else Result.retry()
         } catch (error: Exception) {
             save {
-                it.copy(status = "retrying", lastError = error.message ?: "Upload interrupted, retry scheduled")
+                it.copy(status = "retrying", error = error.message ?: "Upload interrupted, retry scheduled")
             }
             return Result.retry()
         }

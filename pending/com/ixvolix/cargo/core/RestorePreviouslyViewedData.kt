@@ -24,7 +24,7 @@ internal suspend fun AmbCargoRepository.restorePreviouslyViewedData(entries: Lis
                     val container = json.optJSONObject("container")?.toContainerInfo() ?: return@runCatching
                     val metrics = json.optJSONObject("metrics")
                     val containerWithMetrics = if (metrics == null) container else container.copy(
-                        occupiedCbm = (metrics.d("loaded_cbm").takeIf { it != 0.0 } ?: metrics.d("occupied_cbm")),
+                        loadedCbm = (metrics.d("loaded_cbm").takeIf { it != 0.0 } ?: metrics.d("occupied_cbm")),
                         remainingCbm = metrics.d("remaining_cbm"),
                         occupancyPercent = metrics.d("occupancy_percent"),
                         revenue = metrics.d("revenue"),
@@ -38,7 +38,7 @@ internal suspend fun AmbCargoRepository.restorePreviouslyViewedData(entries: Lis
                     rememberData("container-workspace:$id", ContainerWorkspace(
                         container = containerWithMetrics,
                         shipments = shipments,
-                        items = items,
+                        packages = items,
                         manifestUrl = json.optString("manifest_url")
                     ))
                 }
@@ -88,7 +88,7 @@ internal suspend fun AmbCargoRepository.restorePreviouslyViewedData(entries: Lis
                 entry.path == "receiving/recent" -> {
                     val rows = json.optJSONArray("packages")?.objects()?.map {
                         RecentReceivedPackage(
-                            itemId = it.optInt("id"),
+                            id = it.optInt("id"),
                             shipmentId = it.optInt("shipment_id"),
                             customerName = it.optString("customer_name").ifBlank { "Customer" },
                             receivedAt = it.optString("received_at"),

@@ -35,15 +35,15 @@ internal suspend fun addPackagesSaveAction(
 // Photos go as a copy, so later list edits don't change this upload.
 val result = repository.addPhysicalItems(
     shipmentId = shipmentId,
-    itemRequestId = itemRequestId,
-    name = description.value,
+    requestId = itemRequestId,
+    description = description.value,
     quantity = q,
     lengthCm = l,
     widthCm = w,
     heightCm = h,
     weightKg = weightKg.value.toDoubleOrNull() ?: 0.0,
     categoryId = selectedCategory.value?.id ?: 0,
-    notes = notes.value,
+    conditionNotes = notes.value,
     photos = photos.toList(),
     itemType = itemType,
     weightTonnes = weightTonnes.value.toDoubleOrNull() ?: 0.0,

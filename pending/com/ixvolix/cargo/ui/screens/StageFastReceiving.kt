@@ -27,15 +27,15 @@ internal suspend fun stageFastReceiving(
         val queued = FastReceivingOutbox.stage(
             context = context,
             session = session,
-            customerName = name,
-            customerPhone = phone.value.trim(),
-            itemDescription = description,
+            name = name,
+            phone = phone.value.trim(),
+            description = description,
             itemType = itemType,
-            warehouseCategoryId = categoryId,
-            warehouseCbm = cbm,
-            customerId = customerId,
+            categoryId = categoryId,
+            cbm = cbm,
+            selectedCustomerId = customerId,
             allowNewSameName = allowNewSameName.value,
-            sourceImages = images,
+            sourcePhotos = images,
         )
         // A scheduling failure is ignored because the receiving is already staged on the device,
         // so onQueued still runs.

@@ -6,10 +6,10 @@ data class DashboardHomeCache(
     val containers: List<ContainerInfo> = emptyList(),
     val agencies: List<Agency> = emptyList(),
     val containerShipments: Map<Int, List<Shipment>> = emptyMap(),
-    val updatedAt: Long = 0L
+    val fetchedAtMillis: Long = 0L
 ) {
     /**
-     * Agencies, containerShipments and updatedAt are ignored, so an agencies-only cache reports no
+     * Agencies, containerShipments and fetchedAtMillis are ignored, so an agencies-only cache reports no
      * content.
      */
     val hasContent: Boolean
