@@ -323,7 +323,7 @@ fun ScanLookupScreen(
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             RecordLeadingIcon(
                                 kind = RecordLeadingKind.SHIPMENT,
-                                backgroundColor = Color(0xFF2564EB)
+                                tint = Color(0xFF2564EB)
                             )
                             Spacer(Modifier.width(10.dp))
                             Column(Modifier.weight(1f)) {

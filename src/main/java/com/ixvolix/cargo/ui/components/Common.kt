@@ -1,10 +1,12 @@
 package com.ixvolix.cargo.ui.components
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
@@ -17,11 +19,13 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ChevronRight
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Surface
@@ -33,12 +37,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ixvolix.cargo.R
 import com.ixvolix.cargo.core.ContainerInfo
+import com.ixvolix.cargo.core.Shipment
 import com.ixvolix.cargo.ui.theme.AmbBlack
 import com.ixvolix.cargo.ui.theme.AmbYellow
 import com.ixvolix.cargo.ui.theme.AmbYellowDark
@@ -312,7 +318,7 @@ fun ErrorBlock(
         Modifier
             .fillMaxWidth()
             .padding(horizontal = 16.dp),
-    onRetry: (() -> Unit)? = null
+    action: (() -> Unit)? = null
 ) {
     Card(
         modifier = modifier,
@@ -333,7 +339,7 @@ fun ErrorBlock(
                 style = MaterialTheme.typography.bodySmall
             )
             // The retry button appears only when a handler is given.
-            if (onRetry != null) TextButton(onClick = onRetry) { Text("Retry") }
+            if (action != null) TextButton(onClick = action) { Text("Retry") }
         }
     }
 }
@@ -434,4 +440,48 @@ fun displayDateTime(value: String, fallback: String = "—"): String {
 
 fun displayDate(value: String, fallback: String = "—"): String {
     return parseAndFormatDate(value, fallback, false)
+}
+
+@Composable
+fun EmptyState(title: String, message: String) {
+    Column(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 28.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Text(title, color = AmbBlack, fontSize = 15.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
+        Text(message, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp, textAlign = TextAlign.Center)
+    }
+}
+
+@Composable
+fun GhostButton(text: String, onClick: () -> Unit) {
+    OutlinedButton(
+        onClick = onClick,
+        shape = RoundedCornerShape(12.dp),
+        border = BorderStroke(1.dp, AmbBlack),
+        colors = ButtonDefaults.outlinedButtonColors(contentColor = AmbBlack),
+        contentPadding = PaddingValues(horizontal = 10.dp, vertical = 4.dp)
+    ) {
+        Text(text, fontSize = 12.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+    }
+}
+
+/** A shipment row: number, receiver, container (or notAssignedText), status and where a tap leads. */
+@Composable
+fun CargoRowCard(shipment: Shipment, notAssignedText: String, detailLabel: String, onClick: () -> Unit) {
+    val container = (shipment.containerSymbol + " " + shipment.containerCode).trim().ifBlank { notAssignedText }
+    ClickableRecord(
+        title = shipment.shipmentNo,
+        subtitle = shipment.receiverName.ifBlank { shipment.customerName },
+        meta = container,
+        onClick = onClick,
+        leading = { RecordLeadingIcon(kind = RecordLeadingKind.SHIPMENT) },
+        trailing = {
+            Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                StatusChip(shipment.operationalStatus)
+                Text(detailLabel, color = MaterialTheme.colorScheme.primary, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+            }
+        }
+    )
 }

@@ -19,6 +19,8 @@ fun ambImageRequest(
     cacheVariant: String? = null,
     forPdf: Boolean = false,
     thumbnail: Boolean = false,
+    crossfade: Boolean = true,
+    enableMemoryCache: Boolean = true,
 ): ImageRequest {
     val resolvedUrl = resolveAmbMediaUrl(url)
     // The bearer token is attached only when the resolved URL is HTTPS on the media host, so other
@@ -49,10 +51,10 @@ fun ambImageRequest(
         .headers(headers)
         .memoryCacheKey(memoryCacheKey)
         .diskCacheKey(baseCacheKey)
-        .memoryCachePolicy(CachePolicy.ENABLED)
+        .memoryCachePolicy(if (enableMemoryCache) CachePolicy.ENABLED else CachePolicy.DISABLED)
         .diskCachePolicy(CachePolicy.ENABLED)
         .networkCachePolicy(CachePolicy.ENABLED)
-        .crossfade(130)
+        .crossfade(if (crossfade) 130 else 0)
         .apply {
             // forPdf takes precedence over the other flags, and its bitmaps are software ones.
             if (forPdf) {
@@ -66,6 +68,14 @@ fun ambImageRequest(
         }
         .build()
 }
+
+/** Extension form: cacheKey is the memory-cache variant; forceSoftware gives the PDF request (software, 480x320). */
+fun Context.ambImageRequest(
+    url: String,
+    session: SessionStore,
+    cacheKey: String? = null,
+    forceSoftware: Boolean = false,
+): ImageRequest = ambImageRequest(this, url, session, cacheVariant = cacheKey, forPdf = forceSoftware)
 
 private fun resolveAmbMediaUrl(url: String): String {
     val trimmed = url.trim()

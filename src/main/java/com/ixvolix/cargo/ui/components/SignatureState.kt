@@ -23,9 +23,9 @@ class SignatureState {
      * Nulls are skipped and points from all strokes are counted together; fewer than two cannot
      * form any line.
      */
-    val isEmpty: Boolean get() = points.filterNotNull().size < 2
+    fun isEmpty(): Boolean = points.filterNotNull().size < 2
 
-    fun toDataUrl(): String {
+    fun toBitmap(): Bitmap {
         // Sizes are forced to at least 1 because createBitmap rejects zero; 900x260 applies until
         // the pad sets them.
         val bmp = Bitmap.createBitmap(width.coerceAtLeast(1), height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
@@ -44,6 +44,11 @@ class SignatureState {
             if (prev != null) canvas.drawLine(prev!!.x, prev!!.y, p.x, p.y, paint)
             prev = p
         }
+        return bmp
+    }
+
+    fun toDataUrl(): String {
+        val bmp = toBitmap()
         val out = ByteArrayOutputStream()
         bmp.compress(Bitmap.CompressFormat.PNG, 95, out)
         // NO_WRAP keeps line breaks out of the data URL.

@@ -97,14 +97,14 @@ fun RecordPhotoLeading(
     session: SessionStore? = null,
     modifier: Modifier = Modifier,
     size: Dp = 54.dp,
-    tint: Color = MaterialTheme.colorScheme.primary,
-    onPhotoClick: (() -> Unit)? = null
+    fallbackTint: Color = MaterialTheme.colorScheme.primary,
+    onClick: (() -> Unit)? = null
 ) {
     // Null, empty and whitespace-only URLs all fall back to the plain item icon, and no image load
     // starts.
     val url = photoUrl?.trim().orEmpty()
     if (url.isBlank()) {
-        RecordLeadingIcon(kind = RecordLeadingKind.ITEM, modifier = modifier, size = size, tint = tint)
+        RecordLeadingIcon(kind = RecordLeadingKind.ITEM, modifier = modifier, size = size, tint = fallbackTint)
         return
     }
     val ctx = LocalContext.current
@@ -136,16 +136,16 @@ fun RecordPhotoLeading(
             is AsyncImagePainter.State.Success -> {
                 // Taps are only handled once the photo has loaded, so the placeholder is never
                 // clickable.
-                if (onPhotoClick != null) {
+                if (onClick != null) {
                     Box(
                         Modifier
                             .fillMaxSize()
-                            .clickable(onClick = onPhotoClick)
+                            .clickable(onClick = onClick)
                     )
                 }
             }
             else -> {
-                RecordItemPhotoFallback(tint)
+                RecordItemPhotoFallback(fallbackTint)
             }
         }
     }
