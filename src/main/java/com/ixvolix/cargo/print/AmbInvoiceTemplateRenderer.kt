@@ -51,7 +51,7 @@ object AmbInvoiceTemplateRenderer {
         kind: Kind
     ): File {
         val number = if (kind == Kind.INVOICE) invoice?.invoiceNo.orEmpty() else shipment.shipmentNo
-        val safeName = number.ifBlank { shipment.id.toString() }.replace(Regex(""), "_")
+        val safeName = number.ifBlank { shipment.id.toString() }.replace(Regex("[^A-Za-z0-9_-]"), "_")
         val cacheDir = File(context.cacheDir, "documents").apply { mkdirs() }
         val output = File(cacheDir, "${kind.name}_$safeName.pdf")
         val session = SessionStore(context)
@@ -61,7 +61,7 @@ object AmbInvoiceTemplateRenderer {
             items.map { item ->
                 async {
                     gate.withPermit {
-                        val url = item.photoUrl
+                        val url = item.photos.firstOrNull { it.isNotBlank() }
                         if (url.isNullOrBlank()) null
                         else {
                             // Software bitmaps: hardware ones can't be drawn on a PDF canvas.
@@ -70,7 +70,7 @@ object AmbInvoiceTemplateRenderer {
                                 .addHeader("Authorization", "Bearer ${session.token}")
                                 .allowHardware(false)
                                 .build()
-                            (imageLoader.execute(request) as? SuccessResult)?.drawable?.toBitmap()
+                            (imageLoader.execute(request) as? SuccessResult)?.drawable?.toBitmap()?.copy(Bitmap.Config.ARGB_8888, false)
                         }
                     }
                 }
@@ -242,7 +242,7 @@ object AmbInvoiceTemplateRenderer {
             txt("Nombre :", 263.5f, ty, 8.6f); txt("${item.quantity.coerceAtLeast(1)}.", 302f, ty, 8.6f, RED); ty += 10.5f
             txt("Numéro de série :", 263.5f, ty, 8.6f)
             val serial = item.itemCode.ifBlank { "-" }
-            val year = item.createdAt.take(4).takeIf { it.matches(Regex("")) } ?: shipment.createdAt.take(4).takeIf { it.matches(Regex("")) }
+            val year = item.createdAt.take(4).takeIf { it.matches(Regex("\\d{4}")) } ?: shipment.createdAt.take(4).takeIf { it.matches(Regex("\\d{4}")) }
             txt(if (year != null && !serial.contains('/')) "$serial/$year" else serial, 346f, ty, 8.6f, RED, maxWidth = 128f)
 
             if (kind == Kind.MANIFEST) {
@@ -281,7 +281,7 @@ object AmbInvoiceTemplateRenderer {
         private fun drawNotesAt(top: Float) {
             var y = top
             amount()?.let { value ->
-                val c = currency().let { if (it.equals("", true)) "Dollars Américains" else it }
+                val c = currency().let { if (it.equals("USD", true)) "Dollars Américains" else it }
                 txt("Nous disons : $c ${frenchAmount(value)}.", 28f, y, 10.5f, maxWidth = 540f); y += 22f
             } ?: run {
                 txt("Montant non encore fixé : devis provisoire.", 28f, y, 10.5f); y += 22f
@@ -355,7 +355,7 @@ object AmbInvoiceTemplateRenderer {
         }
 
         private fun highlighted(value: String, x: Float, y: Float, size: Float) {
-            val words = value.split(*charArrayOf())
+            val words = value.split(' ')
             var cx = x
             val redTerms = listOf("trois", "(3)", "jours", "cinquième", "", "5", "", "", "jour,", "trente", "(30)", "sept", "(7)")
             words.forEachIndexed { index, raw ->
@@ -370,9 +370,9 @@ object AmbInvoiceTemplateRenderer {
         private fun wrap(value: String, maxWidth: Float, size: Float): List<String> {
             p.textSize = size; p.typeface = Typeface.create("sans-serif", Typeface.NORMAL)
             val out = ArrayList<String>()
-            value.split(*charArrayOf()).forEach { part ->
+            value.split('\n').forEach { part ->
                 var line = ""
-                part.trim().split(Regex("")).forEach { word ->
+                part.trim().split(Regex("\\s+")).forEach { word ->
                     val next = if (line.isEmpty()) word else "$line $word"
                     if (line.isNotEmpty() && p.measureText(next) > maxWidth) { out += line; line = word } else line = next
                 }
@@ -387,45 +387,45 @@ object AmbInvoiceTemplateRenderer {
             Kind.INVOICE -> invoice?.total
             Kind.MANIFEST -> null
         }
-        private fun currency(): String = if (kind == Kind.INVOICE) invoice?.currency.orEmpty().ifBlank { "" } else shipment.quoteCurrency.ifBlank { "" }
+        private fun currency(): String = if (kind == Kind.INVOICE) invoice?.currency.orEmpty().ifBlank { "USD" } else shipment.quoteCurrency.ifBlank { "USD" }
         private val number: String get() = if (kind == Kind.INVOICE) invoice?.invoiceNo.orEmpty().ifBlank { shipment.containerCode.ifBlank { shipment.shipmentNo } } else shipment.containerCode.ifBlank { shipment.shipmentNo }
         private val date: String get() = if (kind == Kind.INVOICE) displayDate(invoice?.issuedAt.orEmpty()) else SimpleDateFormat("dd/MM/yyyy", Locale.FRANCE).format(Date())
         private fun ref(): String = items.mapNotNull { it.itemCode.ifBlank { it.barcode }.ifBlank { null } }.distinct().joinToString(",").take(70).ifBlank { shipment.shipmentNo }
     }
 
     private fun displayDate(raw: String): String {
-        val iso = Regex("").find(raw); if (iso != null) return "${iso.groupValues[3]}/${iso.groupValues[2]}/${iso.groupValues[1]}"
-        return Regex("").find(raw)?.value ?: "-"
+        val iso = Regex("(\\d{4})-(\\d{2})-(\\d{2})").find(raw); if (iso != null) return "${iso.groupValues[3]}/${iso.groupValues[2]}/${iso.groupValues[1]}"
+        return Regex("\\d{2}/\\d{2}/\\d{4}").find(raw)?.value ?: "-"
     }
 
-    private fun money(value: Double): String = String.format(Locale.FRANCE, "", round(value).toLong())
+    private fun money(value: Double): String = String.format(Locale.FRANCE, "%,d", round(value).toLong())
 
-    private fun cbm(value: Double): String = String.format(Locale.FRANCE, "", value.coerceAtLeast(0.0))
+    private fun cbm(value: Double): String = String.format(Locale.FRANCE, "%.2f", value.coerceAtLeast(0.0))
 
     private fun frenchAmount(value: Double): String {
         val whole = value.toLong(); if (whole !in 0..999_999_999L) return money(value)
-        val cents = ((value - whole) * 100).toInt(); val text = grouped(whole) + if (cents > 0) "" + underThousand(cents) + " cents" else ""
+        val cents = ((value - whole) * 100).toInt(); val text = grouped(whole) + if (cents > 0) " et " + underThousand(cents) + " cents" else ""
         return text.uppercase(Locale.FRANCE)
     }
 
     private fun grouped(n: Long): String {
-        if (n == 0L) return ""
+        if (n == 0L) return "zéro"
         val millions = (n / 1_000_000).toInt(); val thousands = ((n % 1_000_000) / 1_000).toInt(); val rest = (n % 1_000).toInt()
-        return listOfNotNull(millions.takeIf { it > 0 }?.let { "${underThousand(it)} million${if (it > 1) "" else ""}" }, thousands.takeIf { it > 0 }?.let { if (it == 1) "mille" else "${underThousand(it)} mille" }, rest.takeIf { it > 0 }?.let(::underThousand)).joinToString(" ")
+        return listOfNotNull(millions.takeIf { it > 0 }?.let { "${underThousand(it)} million${if (it > 1) "s" else ""}" }, thousands.takeIf { it > 0 }?.let { if (it == 1) "mille" else "${underThousand(it)} mille" }, rest.takeIf { it > 0 }?.let(::underThousand)).joinToString(" ")
     }
 
     private fun underThousand(n: Int): String = if (n < 100) underHundred(n) else
-        (if (n / 100 == 1) "cent" else underHundred(n / 100) + " cent" + if (n % 100 == 0) "" else "") + if (n % 100 == 0) "" else " " + underHundred(n % 100)
+        (if (n / 100 == 1) "cent" else underHundred(n / 100) + " cent" + if (n % 100 == 0) "s" else "") + if (n % 100 == 0) "" else " " + underHundred(n % 100)
 
     private fun underHundred(n: Int): String {
-        val small = listOf("", "", "deux", "trois", "quatre", "cinq", "", "sept", "huit", "", "", "onze", "douze", "treize", "quatorze", "quinze", "seize", "", "", "")
+        val small = listOf("zéro", "un", "deux", "trois", "quatre", "cinq", "six", "sept", "huit", "neuf", "dix", "onze", "douze", "treize", "quatorze", "quinze", "seize", "dix-sept", "dix-huit", "dix-neuf")
         if (n < 20) return small[n]
         val tens = listOf("", "", "vingt", "trente", "quarante", "cinquante", "soixante", "soixante", "quatre-vingt", "quatre-vingt")
         val t = n / 10; val u = n % 10
         return when (t) {
             7 -> tens[6] + if (u == 1) " et onze" else "-${small[10 + u]}"
             9 -> tens[8] + "-${small[10 + u]}"
-            else -> tens[t] + if (u == 0) (if (t == 8) "" else "") else if (u == 1 && t != 8) "" else "-${small[u]}"
+            else -> tens[t] + if (u == 0) (if (t == 8) "s" else "") else if (u == 1 && t != 8) " et un" else "-${small[u]}"
         }
     }
 

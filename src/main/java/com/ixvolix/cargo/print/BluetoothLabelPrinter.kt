@@ -225,6 +225,28 @@ class BluetoothLabelPrinter(context: Context) {
         if (remember) rememberPrinter(device, autoReconnect = autoReconnect)
     }
 
+    /** Connects, then saves the device as the label printer under [name]; throws on failure. */
+    suspend fun connectAndSave(device: BluetoothDevice, name: String) {
+        connect(device, remember = true, autoReconnect = true).getOrThrow()
+        prefs.edit().putString(KEY_NAME, name).apply()
+    }
+
+    /** Sends a short TSPL test label to the saved printer; throws on failure. */
+    suspend fun testPrint(printer: SavedPrinter) {
+        require(hasPermission()) { appContext.getString(R.string.bt_permission_short) }
+        require(isBluetoothEnabled()) { appContext.getString(R.string.bt_off_short) }
+        val device = findBondedDevice(printer.address)
+            ?: throw IOException(appContext.getString(R.string.printer_unpaired, printer.name))
+        withContext(Dispatchers.IO) {
+            ioMutex.withLock {
+                val socket = ensureConnected(device)
+                writePayload(socket, "SIZE 4 in,6 in\r\nGAP 3 mm,0\r\nCLS\r\nTEXT 40,40,\"4\",0,1,1,\"TEST\"\r\nPRINT 1,1\r\n".toByteArray(Charsets.US_ASCII))
+                Thread.sleep(180)
+                readAndThrowImmediatePrinterError(socket)
+            }
+        }
+    }
+
     suspend fun disconnect() = withContext(Dispatchers.IO) {
         ioMutex.withLock { closeActiveSocket() }
     }
