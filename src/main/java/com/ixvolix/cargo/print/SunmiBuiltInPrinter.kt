@@ -1,7 +1,12 @@
 package com.ixvolix.cargo.print
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.pdf.PdfRenderer
 import android.os.Build
+import android.os.ParcelFileDescriptor
 import com.ixvolix.cargo.R
 import com.ixvolix.cargo.core.Shipment
 import com.ixvolix.cargo.core.ShipmentItem
@@ -13,16 +18,17 @@ import com.sunmi.peripheral.printer.SunmiPrinterService
 import java.io.File
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 
 class SunmiBuiltInPrinter(context: Context) {
-    private val appContext = context.applicationContext
+    internal val appContext = context.applicationContext
 
     @Volatile
-    private var service: SunmiPrinterService? = null
+    internal var service: SunmiPrinterService? = null
 
     @Volatile
     private var bindingCallback: InnerPrinterCallback? = null
@@ -167,6 +173,15 @@ class SunmiBuiltInPrinter(context: Context) {
         }
     }
 
+    /** printReceipt for callers that expect a throw on failure. */
+    suspend fun print(data: BonReceiptRenderer.Data): BonReceiptRenderer.PaperSpec = printReceipt(data).getOrThrow()
+
+    suspend fun printPdf(file: File): Result<BonReceiptRenderer.PaperSpec> = printPdfDocument(file)
+
+    fun release() = disconnect()
+
+    fun destroy() = disconnect()
+
     fun disconnect() {
         // With nothing bound there is nothing to undo. A failed unbind is ignored, and the cached
         // state is still cleared.
@@ -176,7 +191,7 @@ class SunmiBuiltInPrinter(context: Context) {
         service = null
     }
 
-    private fun detectPaperSpec(printer: SunmiPrinterService): BonReceiptRenderer.PaperSpec {
+    internal fun detectPaperSpec(printer: SunmiPrinterService): BonReceiptRenderer.PaperSpec {
         // A reported 1 means 58 mm and any other reported value means 80 mm. The model check is
         // used only when reading the paper size throws.
         return when (runCatching { printer.printerPaper }.getOrNull()) {
@@ -194,7 +209,7 @@ class SunmiBuiltInPrinter(context: Context) {
         }
     }
 
-    private suspend fun awaitService(): SunmiPrinterService {
+    internal suspend fun awaitService(): SunmiPrinterService {
         // A connected service is reused. Binding happens only on first use or after a disconnect.
         service?.let { return it }
         return withTimeout(8_000) {
@@ -235,8 +250,38 @@ class SunmiBuiltInPrinter(context: Context) {
         }
     }
 
+    private fun cancelServiceBind(scope: CoroutineScope, callback: InnerPrinterCallback) =
+        UnbindServiceOnCancel(scope, this, callback)(null)
+
+    private fun friendlyInnerPrinterError(context: Context, code: Int, msg: String?): String =
+        context.getString(R.string.sunmi_error, code, msg.orEmpty())
+
+    /** All pages of the PDF, each scaled to the print width on white, stacked into one bitmap. */
+    private fun renderPdfToPrinterBitmap(file: File, spec: BonReceiptRenderer.PaperSpec): Bitmap {
+        require(file.isFile && file.length() > 0L) { "The PDF is missing or empty" }
+        val pages = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).use { descriptor ->
+            PdfRenderer(descriptor).use { renderer ->
+                require(renderer.pageCount > 0) { "The PDF has no pages" }
+                (0 until renderer.pageCount).map { index ->
+                    renderer.openPage(index).use { page ->
+                        val height = (spec.printWidthPx * page.height.toFloat() / page.width).toInt().coerceAtLeast(1)
+                        Bitmap.createBitmap(spec.printWidthPx, height, Bitmap.Config.ARGB_8888).also {
+                            it.eraseColor(Color.WHITE)
+                            page.render(it, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT)
+                        }
+                    }
+                }
+            }
+        }
+        val out = Bitmap.createBitmap(spec.printWidthPx, pages.sumOf { it.height }, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(out)
+        var top = 0f
+        pages.forEach { canvas.drawBitmap(it, 0f, top, null); top += it.height; it.recycle() }
+        return out
+    }
+
     // Maps a Sunmi printer state code to a user-facing problem, or null when printing can proceed.
-    private fun printerProblem(state: Int): String? {
+    internal fun printerProblem(state: Int): String? {
         // Unlisted codes above 1 are reported with their number. Zero and negative codes pass like
         // 1.
         return when (state) {

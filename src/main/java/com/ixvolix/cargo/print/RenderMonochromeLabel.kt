@@ -1,17 +1,18 @@
 package com.ixvolix.cargo.print
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
 
 import com.ixvolix.cargo.core.Shipment
 import com.ixvolix.cargo.core.ShipmentItem
 
-internal fun renderMonochromeLabel(printer: SunmiBuiltInPrinter,
+internal fun renderItemLabelBitmap(context: Context,
                                    paper: BonReceiptRenderer.PaperSpec,
                                    shipment: Shipment, item: ShipmentItem,
                                    packageIndex: Int, totalPackages: Int): Bitmap {
     // Zero or negative package numbers are raised to 1 before rendering.
-    val artwork = ItemLabelRenderer(printer.appContext)
+    val artwork = ItemLabelRenderer(context)
         .renderAtWidth(paper.printWidthPx, shipment, item,
             packageIndex.coerceAtLeast(1), totalPackages.coerceAtLeast(1))
     try {

@@ -44,7 +44,7 @@ internal suspend fun SunmiBuiltInPrinter.printPdfDocumentBlock(file: File): Resu
 
             // The final line feed carries the callback that signals the end of the job.
             val completion = CompletableDeferred<Unit>()
-            service.lineWrap(4, PrintPdfCallback(completion, this))
+            service.lineWrap(4, PdfResultCallback(completion, this))
             // 3 pages wait 60,000 + 3 × 5,000 = 75,000 ms.
             withTimeout(60_000L + 5_000L * renderer.pageCount) {
                 completion.await()
