@@ -165,8 +165,10 @@ fun simplePdf(lines: List<String>): ByteArray {
 /**
  * The update file. With Debian's aapt and android-framework-res (which the build installs) it is a
  * real, unsigned APK holding only a compiled manifest of [packageName]; without them it is a zip
- * with a plain-text manifest, which only a test that registers the archive's package info (Robolectric's
- * ShadowPackageManager) can accept.
+ * with a plain-text manifest. Robolectric's package parser reads the APK's package name, but gives
+ * null when signing certificates are asked for (as the app asks, even for signed APKs), so an update
+ * test registers the downloaded file (cacheDir/app-updates/<file>) with
+ * shadowOf(packageManager).setPackageArchiveInfo(path, PackageInfo().apply { packageName = ... }).
  */
 fun buildUpdateApk(packageName: String, versionCode: Long): ByteArray {
     val manifest = """<?xml version="1.0" encoding="utf-8"?>

@@ -11,13 +11,14 @@
  * The names resolve to 127.0.0.1 through the JVM setting -Djdk.net.hosts.file=stubs/hosts.
  *
  * TLS: at start, target/stub-tls/server.p12 (key and certificate for the names above) and
- * target/stub-tls/truststore.p12 (that certificate, readable without a password; password
+ * target/stub-tls/truststore.p12 (that certificate; readable without a password, store password
  * "changeit") are made with the JDK's keytool when missing (never committed). The directory is
  * -Dcargostub.tls.dir, else the folder of -Djavax.net.ssl.trustStore when that names a
  * truststore.p12, else target/stub-tls under the working directory. A client JVM trusts the server with
  * -Djavax.net.ssl.trustStore=target/stub-tls/truststore.p12 (-Djavax.net.ssl.trustStoreType=PKCS12);
  * when that property is unset, start() sets it to this truststore, which works as long as nothing
- * in the JVM has used TLS before start().
+ * in the JVM has used TLS before start(). Under Robolectric (Conscrypt installed as the first
+ * security provider) the server uses Conscrypt's TLS engine, since the JDK's then fails to start.
  *
  * Seeded users (username / password):
  *   admin / admin123              system_admin, all permissions ("*"), office, all branches
@@ -36,8 +37,12 @@
  * (at KIN in CNT-002, paid, packages not yet unloaded or stored); receipt settings at version 1.
  *
  * Use from tests: StubServer.start() (idempotent; the first call in a JVM binds the port, later calls,
- * also from another Robolectric sandbox, reuse it), StubServer.state (the data), StubServer.reset()
- * (reseed), StubServer.stop(). Alone: run cargostub.StubServerKt (main), which blocks.
+ * also from another Robolectric sandbox, reuse it and answer from their own copy of the state),
+ * StubServer.state (the data: users, customers, shipments, items, containers, invoices, payments,
+ * deliveries, daily report rows, media, bonSettings, update, and `requests`, the log of calls;
+ * synchronize on it when reading while the app runs), StubServer.state.issueToken(username),
+ * StubServer.reset() (reseed), StubServer.stop(). Alone: run cargostub.StubServerKt (main), which blocks.
+ * Only one JVM can hold 127.0.0.1:443; parallel test runs need their own network namespace (unshare -n).
  */
 package cargostub
 
@@ -51,6 +56,7 @@ import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.security.KeyStore
+import java.security.Security
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import javax.management.ObjectName
@@ -110,8 +116,16 @@ object StubServer {
     private fun create(): HttpsServer {
         val ks = KeyStore.getInstance("PKCS12", "SUN").apply { keystore.inputStream().use { load(it, PASSWORD.toCharArray()) } }
         val kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(ks, PASSWORD.toCharArray()) }
-        val ssl = SSLContext.getInstance("TLS", "SunJSSE").apply { init(kmf.keyManagers, null, null) }
-        val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 64)
+        // Under Robolectric, Conscrypt is the first security provider, and the JDK's own TLS engine
+        // then fails to initialise (its EC tables go through Conscrypt); Conscrypt's engine serves then.
+        val conscrypt = Security.getProviders().firstOrNull { it.name.startsWith("Conscrypt") }
+        val ssl = (if (conscrypt != null) SSLContext.getInstance("TLS", conscrypt) else SSLContext.getInstance("TLS", "SunJSSE"))
+            .apply { init(kmf.keyManagers, null, null) }
+        val server = try {
+            HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 64)
+        } catch (e: java.net.BindException) {
+            throw IllegalStateException("127.0.0.1:443 is taken: another stub server or test JVM is running", e)
+        }
         server.httpsConfigurator = HttpsConfigurator(ssl)
         server.executor = Executors.newFixedThreadPool(8) { r -> Thread(r, "cargostub").apply { isDaemon = true } }
         // Started from a daemon thread, so the server's dispatcher thread is a daemon too and

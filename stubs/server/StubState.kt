@@ -52,7 +52,7 @@ data class Item(
     var carMake: String = "", var carYear: Int = 0, var carColor: String = "", var conditionNotes: String = "",
     var status: String = "received", var storageLocationId: Int? = null, var loadVerified: Boolean = false,
     val photos: MutableList<Photo> = mutableListOf(), var fastReceiving: Boolean = false,
-    var receivedAt: String = now(), val createdAt: String = now(), var updatedAt: String = createdAt,
+    var receivedAt: String = now(), var createdAt: String = now(), var updatedAt: String = createdAt,
 )
 data class Container(
     val id: Int, var code: String, var containerNumber: String, var carrierType: String = "container",
@@ -416,6 +416,8 @@ class StubState {
         }
         addItem(s4, "cement_tile", "Floor tiles") { cbm = 1.5; weightKg = 2000.0; weightTonnes = 2.0; quantity = 40; receivedAt = ago(40); status = "arrived"; loadVerified = true }
         addInvoice(s4, 250.0, 0.0, 0.0, "USD").also { addPayment(it, it.total, "bank_transfer", "", admin, ago(39)) }
+
+        items.values.forEach { it.createdAt = it.receivedAt; it.updatedAt = it.receivedAt }
 
         bonVersion = 1
         bonSettings = JSONObject().put("company_name", "STUB CARGO LINES").put("service_line_1", "GENERAL CARGO & PACKING")
