@@ -1,5 +1,6 @@
 package com.ixvolix.cargo.ui.screens
 
+import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -33,6 +34,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ixvolix.cargo.R
 import com.ixvolix.cargo.core.AmbCargoRepository
+import com.ixvolix.cargo.core.BonReceiptSettings
 import com.ixvolix.cargo.core.BonReceiptSettingsStore
 import com.ixvolix.cargo.core.SessionStore
 import kotlinx.coroutines.launch
@@ -117,4 +119,72 @@ fun BonReceiptSettingsEditor(session: SessionStore, repository: AmbCargoReposito
  */
 @Composable private fun Field(dirty: MutableState<Boolean>, label: String, value: String, lines: Int = 1, changed: (String) -> Unit) {
     OutlinedTextField(value, { dirty.value = true; changed(it) }, Modifier.fillMaxWidth(), textStyle = TextStyle(fontSize = 12.sp), label = { Text(label, fontSize = 11.sp) }, singleLine = lines == 1, maxLines = if (lines == 1) 1 else 5, minLines = lines, shape = RoundedCornerShape(10.dp))
+}
+
+/**
+ * On success, server settings replace local edits; on failure, the form and edited flag are left
+ * unchanged.
+ */
+private suspend fun refreshSettings(
+    repository: AmbCargoRepository,
+    session: SessionStore,
+    busy: MutableState<Boolean>,
+    edited: MutableState<Boolean>,
+    form: MutableState<BonReceiptSettings>,
+    message: (String) -> Unit
+) {
+    busy.value = true
+    val result = repository.syncBonReceiptSettings(true)
+    if (result.isSuccess) {
+        edited.value = false
+        // A null value keeps the current form.
+        form.value = result.value ?: form.value
+        message(session.text(R.string.bon_edit_updated))
+    } else {
+        message(result.error ?: "Unable to refresh")
+    }
+    busy.value = false
+}
+
+private suspend fun saveSettings(
+    repository: AmbCargoRepository,
+    session: SessionStore,
+    busy: MutableState<Boolean>,
+    form: MutableState<BonReceiptSettings>,
+    message: (String) -> Unit,
+    edited: MutableState<Boolean>
+) {
+    busy.value = true
+    val result = repository.saveBonReceiptSettings(form.value)
+    // The message is set for both outcomes, but a failed save keeps the unsaved edits.
+    message(if (result.isSuccess) session.text(R.string.bon_edit_saved) else result.error ?: "Unable to save")
+    if (result.isSuccess) {
+        edited.value = false
+        // A null value keeps the submitted form.
+        form.value = result.value ?: form.value
+    }
+    busy.value = false
+}
+
+private suspend fun uploadLogo(
+    session: SessionStore,
+    repository: AmbCargoRepository,
+    uri: Uri,
+    busy: MutableState<Boolean>,
+    message: (String) -> Unit,
+    edited: MutableState<Boolean>,
+    form: MutableState<BonReceiptSettings>
+) {
+    busy.value = true
+    // Progress text stays until the upload returns, then the outcome message replaces it.
+    message(session.text(R.string.bon_edit_uploading))
+    val result = repository.uploadBonLogo(uri)
+    message(if (result.isSuccess) session.text(R.string.bon_edit_logo_updated) else result.error ?: "Upload failed")
+    if (result.isSuccess) {
+        edited.value = false
+        // On success the returned settings replace the form, or a null keeps it; failure leaves
+        // edits untouched.
+        form.value = result.value ?: form.value
+    }
+    busy.value = false
 }
