@@ -228,9 +228,9 @@ object StubServer {
         val u = state.update
         if (path == "/app-updates/latest.php") {
             synchronized(state) { state.requests += "GET $host$path" }
-            val json = if (!u.available) ok { put("available", false) }.json else ok {
+            val json = if (u.error != null) errorJson(u.error!!) else if (!u.available) ok { put("available", false) }.json else ok {
                 put("available", true); put("serial", u.serial); put("file", u.file); put("url", "$UPDATES/app-updates/${u.file}")
-                put("size", u.bytes.size.toLong()); put("modified_at", u.modifiedAt)
+                put("size", u.size ?: u.bytes.size.toLong()); put("modified_at", u.modifiedAt)
             }.json
             return sendJson(ex, 200, json)
         }

@@ -81,10 +81,14 @@ data class StorageMove(val itemId: Int, val locationId: Int, val notes: String, 
 data class DailyDay(val date: String, var closed: Boolean = false, var closedAt: String = "", var expectedCount: Int = 0, var handoffCount: Int = 0)
 data class DailyRow(val shipmentId: Int, val overrides: JSONObject = JSONObject(), var reviewed: Boolean = false, var handedOff: Boolean = false)
 class Media(val bytes: ByteArray, val contentType: String)
-/** The offered app update; [available] false answers "no update" (the default, so the app's screens stay clear). */
+/**
+ * The offered app update; [available] false answers "no update" (the default, so the app's screens stay clear).
+ * [size] set announces another size than the file has; [error] set answers ok false with that error.
+ */
 data class UpdateRelease(
     var available: Boolean = false, var serial: Long = 2, var file: String = "amb2.apk",
     var packageName: String = "com.ixvolix.cargo", var modifiedAt: Long = 1_700_000_000L, var apk: ByteArray? = null,
+    var size: Long? = null, var error: String? = null,
 ) {
     val bytes: ByteArray get() = apk ?: buildUpdateApk(packageName, serial).also { apk = it }
 }
@@ -128,7 +132,7 @@ class StubState {
             invoices, payments, deliveries, dailyDays, dailyRows, requestIds, media, logos).forEach { it.clear() }
         storageMoves.clear(); requests.clear(); counters.clear()
         update.available = false; update.serial = 2; update.file = "amb2.apk"; update.packageName = "com.ixvolix.cargo"
-        update.modifiedAt = 1_700_000_000L; update.apk = null
+        update.modifiedAt = 1_700_000_000L; update.apk = null; update.size = null; update.error = null
         seed()
     }
 

@@ -232,10 +232,11 @@ fun AppUpdateOverlay() {
     }
 
     // Keyed on the nonce: every increment cancels any running check and starts a new one.
-    LaunchedEffect(checkNonce) {
+    val requestedNonce = checkNonce
+    LaunchedEffect(requestedNonce) {
         try {
             // Nonce 0 is the initial composition, before requestCheck has ever asked for a check.
-            if (checkNonce == 0L) return@LaunchedEffect
+            if (requestedNonce == 0L) return@LaunchedEffect
             // A download may have started after the check was requested; its progress stays on
             // screen.
             if (stage is UpdateStage.Downloading) return@LaunchedEffect
