@@ -12,6 +12,7 @@ import cargostub.StubServer
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -24,6 +25,10 @@ class AppUpdateTest {
   @get:Rule val compose = createComposeRule()
   private val app: Application = ApplicationProvider.getApplicationContext()
   private val apk get() = File(app.cacheDir, "app-updates/amb2.apk")
+
+  // FileProvider keeps each authority's roots for the process; every Robolectric test has another cacheDir.
+  @Before @After fun forgetFileProviderRoots() =
+    FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
 
   @Before fun offerUpdate() {
     StubServer.start().reset()
