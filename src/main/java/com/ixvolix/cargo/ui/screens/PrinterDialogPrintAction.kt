@@ -31,8 +31,8 @@ internal suspend fun printPrinterLabelAction(
         device,
         shipment,
         item,
-        reconnectAfterPrint,
         rememberAfterPrint,
+        reconnectAfterPrint,
         packageIndex,
         totalPackages
     ).onSuccess {

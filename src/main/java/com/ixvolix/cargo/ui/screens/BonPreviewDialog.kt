@@ -1,5 +1,6 @@
 package com.ixvolix.cargo.ui.screens
 
+import android.content.Context
 import android.content.res.Configuration
 import android.widget.Toast
 import androidx.compose.foundation.Image
@@ -36,6 +37,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -57,11 +59,13 @@ import androidx.compose.ui.window.DialogProperties
 import com.ixvolix.cargo.R
 import com.ixvolix.cargo.core.BonReceiptSettingsStore
 import com.ixvolix.cargo.core.LocalAmbLanguage
+import com.ixvolix.cargo.core.PrinterDestinations
 import com.ixvolix.cargo.core.Shipment
 import com.ixvolix.cargo.core.ShipmentItem
 import com.ixvolix.cargo.print.BonReceiptRenderer
 import com.ixvolix.cargo.print.PdfDocuments
 import com.ixvolix.cargo.print.SunmiBuiltInPrinter
+import com.ixvolix.cargo.print.SystemPdfPrinter
 import com.ixvolix.cargo.ui.theme.AmbBlack
 import com.ixvolix.cargo.ui.theme.AmbYellow
 import com.ixvolix.cargo.util.shareFile
@@ -103,7 +107,8 @@ fun BonPreviewDialog(
     }
 
     // This is the starting value until the printer reports its own paper spec.
-    var paperSpec by remember { mutableStateOf(BonReceiptRenderer.PaperSpec.MM80) }
+    val paperSpecState = remember { mutableStateOf(BonReceiptRenderer.PaperSpec.MM80) }
+    var paperSpec by paperSpecState
 
     // These strings are resolved during composition because stringResource cannot be called inside
     // onClick or the print coroutine.
@@ -123,8 +128,10 @@ fun BonPreviewDialog(
     val preview = remember(paperSpec, data, localizedContext, language, liveBonSettings) {
         BonReceiptRenderer.renderPreview(localizedContext, data, paperSpec)
     }
-    var printing by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val printingState = remember { mutableStateOf(false) }
+    var printing by printingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
 
     // Keyed on preview, so when a new bitmap replaces the old one, the old one is recycled. The
     // last one is recycled when the dialog leaves composition. The isRecycled check and
@@ -234,21 +241,10 @@ fun BonPreviewDialog(
                             printing = true
                             error = null
                             scope.launch {
-                                runCatching { printer.print(data) }
-                                    .onSuccess {
-                                        Toast.makeText(ctx,
-                                            bonPrintedTemplate,
-                                            Toast.LENGTH_SHORT).show()
-                                    }
-                                    .onFailure {
-                                        // An exception without a message still shows the localized
-                                        // fallback text.
-                                        error = it.message
-                                            ?: unablePrintBonText
-                                    }
-                                // Runs after either outcome, which re-enables the actions and
-                                // allows the dialog to close.
-                                printing = false
+                                printBonPreview(
+                                    ctx, printer, data, bonPrintedTemplate, unablePrintBonText, localizedContext,
+                                    shipment, items, receivedBy, issuedAt, paperSpecState, errorState, printingState,
+                                )
                             }
                         },
                         modifier = Modifier.weight(1.35f),
@@ -277,5 +273,55 @@ fun BonPreviewDialog(
                 }
             }
         }
+    }
+}
+
+/**
+ * Prints on the built-in printer or through the system PDF print flow; failures become an error
+ * message, never a thrown exception.
+ */
+private suspend fun printBonPreview(
+    context: Context,
+    printer: SunmiBuiltInPrinter,
+    receiptData: BonReceiptRenderer.Data,
+    bonPrintedTemplate: String,
+    unablePrintBonText: String,
+    localizedContext: Context?,
+    shipment: Shipment,
+    items: List<ShipmentItem>,
+    receivedBy: String,
+    issuedAt: String,
+    paperSpec: MutableState<BonReceiptRenderer.PaperSpec>,
+    error: MutableState<String?>,
+    printing: MutableState<Boolean>
+) {
+    try {
+        // Only the exact "sunmi_built_in" destination uses the built-in printer; any other value
+        // takes the PDF path.
+        if (PrinterDestinations(context).bon() == "sunmi_built_in") {
+            val result = printer.printReceipt(receiptData)
+            if (result.isSuccess) {
+                // Keep the previous paper spec when the printer reports none
+                result.getOrNull()?.let { paperSpec.value = it }
+                // Reads paperSpec after the update, so a null result shows the earlier spec's
+                // numbers.
+                Toast.makeText(
+                    context,
+                    String.format(Locale.getDefault(), bonPrintedTemplate, paperSpec.value.paperMm, paperSpec.value.printWidthPx),
+                    Toast.LENGTH_SHORT
+                ).show()
+            } else {
+                error.value = result.exceptionOrNull()?.message ?: unablePrintBonText
+            }
+        } else {
+            // A null localizedContext throws here and is reported by the catch below.
+            val file = PdfDocuments.bon(localizedContext!!, shipment, items, receivedBy, issuedAt)
+            SystemPdfPrinter.print(context, "AMB BON - ${shipment.shipmentNo}", file, true)
+        }
+    } catch (e: Exception) {
+        error.value = e.message ?: unablePrintBonText
+    } finally {
+        // In finally so the flag clears on success, failure and exception alike.
+        printing.value = false
     }
 }

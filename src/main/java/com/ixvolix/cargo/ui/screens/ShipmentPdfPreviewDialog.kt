@@ -45,6 +45,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -69,7 +70,9 @@ import com.ixvolix.cargo.core.LocalAmbLanguage
 import com.ixvolix.cargo.core.PrinterDestinations
 import com.ixvolix.cargo.core.Shipment
 import com.ixvolix.cargo.core.ShipmentItem
+import com.ixvolix.cargo.print.AmbInvoiceTemplateRenderer
 import com.ixvolix.cargo.print.SunmiBuiltInPrinter
+import com.ixvolix.cargo.print.SystemPdfPrinter
 import com.ixvolix.cargo.ui.theme.AmbBlack
 import com.ixvolix.cargo.ui.theme.AmbYellow
 import com.ixvolix.cargo.util.shareFile
@@ -160,14 +163,14 @@ fun ShipmentPdfPreviewDialog(
         pdfFile = null
         try {
             val result = withContext(Dispatchers.IO) {
-                buildPdf(
+                renderShipmentPdf(
                     type = type,
                     context = pdfContext,
                     shipment = shipment,
                     items = items,
                     invoice = invoice,
-                    missingInvoiceError = missingInvoiceError,
-                    prepareError = prepareError
+                    missingInvoiceText = missingInvoiceError,
+                    prepareFailedText = prepareError
                 )
             }
             pdfFile = result.first
@@ -345,13 +348,7 @@ fun ShipmentPdfPreviewDialog(
                                     } else {
                                         // The system print dialog is opened with A4 colour output
                                         // preselected. Errors thrown here are caught below.
-                                        val printManager =
-                                            context.getSystemService(Context.PRINT_SERVICE) as PrintManager
-                                        printManager.print(
-                                            "Northwind $printTitle - ${shipment.shipmentNo}", PdfFilePrintAdapter(it),
-                                            PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
-                                                .setColorMode(PrintAttributes.COLOR_MODE_COLOR).build()
-                                        )
+                                        SystemPdfPrinter.print(context, "Northwind $printTitle - ${shipment.shipmentNo}", it)
                                     }
                                 } catch (error: Exception) {
                                     actionError = "$printError ${error.message.orEmpty()}".trim()
@@ -407,3 +404,58 @@ private inline fun <T> openPdf(file: File, block: (PdfRenderer) -> T): T =
     ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).use { descriptor ->
         PdfRenderer(descriptor).use(block)
     }
+
+/**
+ * Returns the rendered file and its page count. The context must be non-null for every type.
+ */
+private suspend fun renderShipmentPdf(
+    type: ShipmentPdfType,
+    context: Context?,
+    shipment: Shipment,
+    items: List<ShipmentItem>,
+    invoice: Invoice?,
+    missingInvoiceText: String,
+    prepareFailedText: String,
+): Pair<File, Int> {
+    val pdf = when (type) {
+        ShipmentPdfType.PROFORMA -> AmbInvoiceTemplateRenderer.render(
+            context!!,
+            shipment,
+            items,
+            null,
+            AmbInvoiceTemplateRenderer.Kind.PROFORMA,
+        )
+        // An invoice document needs an invoice. Without one, the caller's missing-invoice text is
+        // thrown.
+        ShipmentPdfType.INVOICE -> AmbInvoiceTemplateRenderer.render(
+            context!!,
+            shipment,
+            items,
+            invoice ?: throw IllegalStateException(missingInvoiceText),
+            AmbInvoiceTemplateRenderer.Kind.INVOICE,
+        )
+        ShipmentPdfType.MANIFEST -> AmbInvoiceTemplateRenderer.render(
+            context!!,
+            shipment,
+            items,
+            null,
+            AmbInvoiceTemplateRenderer.Kind.MANIFEST,
+        )
+    }
+    // A missing or zero-byte file fails here, before PdfRenderer opens it.
+    if (!pdf.isFile || pdf.length() <= 0L) {
+        throw IllegalStateException(prepareFailedText)
+    }
+    // Opening PdfRenderer reads the page count. Both handles are closed before returning.
+    return ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_READ_ONLY).use { descriptor ->
+        PdfRenderer(descriptor).use { renderer ->
+            pdf to renderer.pageCount
+        }
+    }
+}
+
+/**
+ * Reads the index at call time, so it renders whichever page is selected then.
+ */
+private fun renderPageAt(file: File, pageIndex: MutableIntState): Bitmap =
+    renderPdfPage(file, pageIndex.intValue)

@@ -1,0 +1,4 @@
+package com.ixvolix.cargo.ui.screens
+
+/** The shipment documents ShipmentPdfPreviewDialog renders. */
+enum class ShipmentPdfType { PROFORMA, INVOICE, MANIFEST }
