@@ -1,0 +1,132 @@
+package com.ixvolix.cargo.ui.screens
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.ActivityResultRegistryOwner
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.core.app.ActivityOptionsCompat
+import androidx.navigation.compose.rememberNavController
+import androidx.test.core.app.ApplicationProvider
+import cargostub.StubServer
+import com.ixvolix.cargo.core.AmbCargoRepository
+import com.ixvolix.cargo.core.PrinterDestinations
+import com.ixvolix.cargo.core.SessionStore
+import com.sunmi.peripheral.printer.SimulatedSunmiPrinter
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ShipmentDetailScreenTest {
+    @get:Rule val compose = createComposeRule()
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val session = SessionStore(context)
+    private val repository = AmbCargoRepository(session)
+    private val state get() = StubServer.state
+
+    @Before fun login() {
+        StubServer.start()
+        StubServer.reset()
+        assertTrue(runBlocking { repository.login("admin", "admin123", "test") }.isSuccess)
+    }
+
+    /** Shows the screen for shipment [no]; the gallery answers every pick with [picked]. */
+    private fun open(no: String, picked: List<Uri> = emptyList()): Int {
+        val id = state.shipmentByNo(no)!!.id
+        val registry = object : ActivityResultRegistry() {
+            override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
+                dispatchResult(requestCode, picked)
+            }
+        }
+        compose.setContent {
+            CompositionLocalProvider(LocalActivityResultRegistryOwner provides object : ActivityResultRegistryOwner {
+                override val activityResultRegistry = registry
+            }) { ShipmentDetailScreen(session, repository, rememberNavController(), id, 0L) }
+        }
+        waitForText(no)
+        return id
+    }
+
+    private fun waitForText(text: String, substring: Boolean = false) =
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+
+    private fun type(label: String, value: String) = compose.onNode(hasText(label) and hasSetTextAction()).performTextInput(value)
+
+    @Test fun addingTwoPackagesWithAPhotoEachShowsTheirCodesAndStoresThePhotos() {
+        val photo = File(context.cacheDir, "parcel.jpg").apply {
+            outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        }
+        val id = open("SH1001", listOf(Uri.fromFile(photo)))
+        val before = state.itemsOf(id).size
+        repeat(2) {
+            click("Add packages")
+            type("L (cm)", "50"); type("W (cm)", "40"); type("H (cm)", "30")
+            click("Gallery")
+            waitForText("1 photo(s) ready")
+            click("Save packages")
+            compose.waitUntil(20_000) { state.itemsOf(id).size == before + it + 1 }
+        }
+        val added = state.itemsOf(id).drop(before)
+        added.forEach { waitForText(it.itemCode) }
+        assertEquals(listOf(1, 1), added.map { it.photos.size })
+    }
+
+    @Test fun aPaymentLowersTheBalanceAndAnEmptyAmountIsRefused() {
+        val id = open("SH1002")
+        val invoice = state.finalInvoice(id)!!
+        val balance = state.balance(invoice)
+        click("Receive payment")
+        click("Record payment")
+        waitForText("Enter a valid payment amount.")
+        type("Amount", "100")
+        click("Record payment")
+        waitForText("Balance: %.2f USD".format(balance - 100))
+        assertEquals(balance - 100, state.balance(invoice), 0.001)
+    }
+
+    @Test fun assigningAContainerMovesTheShipmentIntoIt() {
+        val id = open("SH1001")
+        click("Assign container")
+        waitForText("CNT-001", substring = true)
+        compose.onNodeWithText("CNT-001", substring = true).performClick()
+        click("Save")
+        compose.waitUntil(20_000) { state.shipments.getValue(id).containerId == state.containers.values.first { it.code == "CNT-001" }.id }
+    }
+
+    @Test fun theInvoicePdfOfAnInvoicedShipmentRendersAPage() {
+        open("SH1002")
+        click("Invoice")
+        compose.waitUntil(60_000) { compose.onAllNodesWithContentDescription("Invoice").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun theBonPrintReachesTheBuiltInPrinter() {
+        PrinterDestinations(context).setBon("sunmi_built_in")
+        SimulatedSunmiPrinter.printed.clear()
+        open("SH1001")
+        click("BON receipt")
+        click("Print BON")
+        compose.waitUntil(30_000) { SimulatedSunmiPrinter.printed.isNotEmpty() }
+    }
+}
