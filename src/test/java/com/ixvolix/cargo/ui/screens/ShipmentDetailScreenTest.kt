@@ -2,12 +2,17 @@ package com.ixvolix.cargo.ui.screens
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Matrix
+import android.graphics.Rect
+import android.graphics.pdf.PdfRenderer
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -15,6 +20,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.core.app.ActivityOptionsCompat
 import androidx.navigation.compose.rememberNavController
@@ -23,6 +29,7 @@ import cargostub.StubServer
 import com.ixvolix.cargo.core.AmbCargoRepository
 import com.ixvolix.cargo.core.PrinterDestinations
 import com.ixvolix.cargo.core.SessionStore
+import com.ixvolix.cargo.print.ShadowTextPdfDocument
 import com.sunmi.peripheral.printer.SimulatedSunmiPrinter
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -33,7 +40,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,13 +52,14 @@ class ShipmentDetailScreenTest {
     @get:Rule val compose = createComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val session = SessionStore(context)
-    private val repository = AmbCargoRepository(session)
+    private val repository by lazy { AmbCargoRepository(session) }
     private val state get() = StubServer.state
 
     @Before fun login() {
         StubServer.start()
         StubServer.reset()
-        assertTrue(runBlocking { repository.login("admin", "admin123", "test") }.isSuccess)
+        val r = runBlocking { repository.login("admin", "admin123", "test") }
+        assertTrue(r.error, r.isSuccess)
     }
 
     /** Shows the screen for shipment [no]; the gallery answers every pick with [picked]. */
@@ -70,7 +82,17 @@ class ShipmentDetailScreenTest {
     private fun waitForText(text: String, substring: Boolean = false) =
         compose.waitUntil(20_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    /** Waits until the screen's list holds [text], scrolled into view. */
+    private fun waitListed(text: String) = compose.waitUntil(20_000) {
+        runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess
+    }
+
+    private fun tap(text: String) {
+        waitListed(text)
+        compose.onNodeWithText(text).performClick()
+    }
+
+    private fun press(text: String) = compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
 
     private fun type(label: String, value: String) = compose.onNode(hasText(label) and hasSetTextAction()).performTextInput(value)
 
@@ -81,15 +103,15 @@ class ShipmentDetailScreenTest {
         val id = open("SH1001", listOf(Uri.fromFile(photo)))
         val before = state.itemsOf(id).size
         repeat(2) {
-            click("Add packages")
+            tap("Add packages")
             type("L (cm)", "50"); type("W (cm)", "40"); type("H (cm)", "30")
-            click("Gallery")
+            press("Gallery")
             waitForText("1 photo(s) ready")
-            click("Save packages")
+            press("Save packages")
             compose.waitUntil(20_000) { state.itemsOf(id).size == before + it + 1 }
         }
         val added = state.itemsOf(id).drop(before)
-        added.forEach { waitForText(it.itemCode) }
+        added.forEach { waitListed(it.itemCode) }
         assertEquals(listOf(1, 1), added.map { it.photos.size })
     }
 
@@ -97,27 +119,28 @@ class ShipmentDetailScreenTest {
         val id = open("SH1002")
         val invoice = state.finalInvoice(id)!!
         val balance = state.balance(invoice)
-        click("Receive payment")
-        click("Record payment")
+        tap("Receive payment")
+        press("Record payment")
         waitForText("Enter a valid payment amount.")
         type("Amount", "100")
-        click("Record payment")
-        waitForText("Balance: %.2f USD".format(balance - 100))
+        press("Record payment")
+        waitListed("Balance: %.2f USD".format(balance - 100))
         assertEquals(balance - 100, state.balance(invoice), 0.001)
     }
 
     @Test fun assigningAContainerMovesTheShipmentIntoIt() {
         val id = open("SH1001")
-        click("Assign container")
+        tap("Assign container")
         waitForText("CNT-001", substring = true)
         compose.onNodeWithText("CNT-001", substring = true).performClick()
-        click("Save")
+        press("Save")
         compose.waitUntil(20_000) { state.shipments.getValue(id).containerId == state.containers.values.first { it.code == "CNT-001" }.id }
     }
 
+    @Config(shadows = [ShadowTextPdfDocument::class, OnePagePdfRenderer::class, OnePagePdfRenderer.Page::class])
     @Test fun theInvoicePdfOfAnInvoicedShipmentRendersAPage() {
         open("SH1002")
-        click("Invoice")
+        tap("Invoice")
         compose.waitUntil(60_000) { compose.onAllNodesWithContentDescription("Invoice").fetchSemanticsNodes().isNotEmpty() }
     }
 
@@ -125,8 +148,28 @@ class ShipmentDetailScreenTest {
         PrinterDestinations(context).setBon("sunmi_built_in")
         SimulatedSunmiPrinter.printed.clear()
         open("SH1001")
-        click("BON receipt")
-        click("Print BON")
+        tap("BON receipt")
+        press("Print BON")
         compose.waitUntil(30_000) { SimulatedSunmiPrinter.printed.isNotEmpty() }
+    }
+}
+
+/** Robolectric has no PDF backend: a document reads as one blank A4 page. */
+@Implements(PdfRenderer::class)
+class OnePagePdfRenderer {
+    @RealObject lateinit var real: PdfRenderer
+    @Implementation protected fun __constructor__(input: ParcelFileDescriptor) = Unit
+    @Implementation fun getPageCount() = 1
+    @Implementation fun openPage(index: Int): PdfRenderer.Page = PdfRenderer.Page::class.java
+        .getDeclaredConstructor(PdfRenderer::class.java, Int::class.javaPrimitiveType).apply { isAccessible = true }.newInstance(real, index)
+    @Implementation fun close() = Unit
+
+    @Implements(PdfRenderer.Page::class)
+    class Page {
+        @Implementation protected fun __constructor__(renderer: PdfRenderer, index: Int) = Unit
+        @Implementation fun getWidth() = 595
+        @Implementation fun getHeight() = 842
+        @Implementation fun render(bitmap: Bitmap, clip: Rect?, transform: Matrix?, mode: Int) = Unit
+        @Implementation fun close() = Unit
     }
 }
