@@ -108,7 +108,7 @@ class ShipmentDetailScreenTest {
             press("Gallery")
             waitForText("1 photo(s) ready")
             press("Save packages")
-            compose.waitUntil(20_000) { state.itemsOf(id).size == before + it + 1 }
+            compose.waitUntil(20_000) { compose.onAllNodes(hasText("Save packages")).fetchSemanticsNodes().isEmpty() }
         }
         val added = state.itemsOf(id).drop(before)
         added.forEach { waitListed(it.itemCode) }
