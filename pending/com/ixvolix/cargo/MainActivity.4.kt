@@ -63,7 +63,7 @@ private fun CustomerApp(
                     color = AmbWhite,
                     shadowElevation = 1.dp
                 ) {
-                    BrandTopBar()
+                    appBar()
                 }
             }
         },
@@ -122,7 +122,7 @@ private fun CustomerApp(
                 buildCustomerGraph(
                     session = session,
                     repository = repository,
-                    navController = navController,
+                    nav = navController,
                     onLanguageChanged = onLanguageChanged,
                     onLoggedOut = onLoggedOut
                 )

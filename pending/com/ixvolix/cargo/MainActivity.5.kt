@@ -81,15 +81,15 @@ private fun NavGraphBuilder.buildCustomerGraph(
         ) }
     }
     // The id is parsed as an Int, so callers must pass a numeric shipment id. The lambda's
-    // AnimatedContentScope is passed on as scope.
+    // AnimatedContentScope is passed on as animatedScope.
     composable(
         "customer_shipment/{id}",
         arguments = listOf(navArgument("id") { type = NavType.IntType })
     ) { entry ->
-        customerShipmentRoute(
+        CustomerShipmentDestination(
             repository = repository,
             nav = nav,
-            scope = this,
+            animatedScope = this,
             entry = entry
         )
     }
