@@ -1,15 +1,11 @@
 package com.ixvolix.cargo.ui.screens
 
 import android.app.Application
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -26,8 +22,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+// Tall enough for the whole registration form and every shipment row.
+@Config(qualifiers = "w411dp-h1200dp")
 class PublicScreensTest {
   @get:Rule val rule = createComposeRule()
   private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -38,7 +37,7 @@ class PublicScreensTest {
 
   private fun s(id: Int) = app.getString(id)
   private fun waitFor(text: String) = rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-  private fun type(label: Int, value: String) = rule.onNodeWithText(s(label)).performScrollTo().performTextInput(value)
+  private fun type(label: Int, value: String) = rule.onNodeWithText(s(label)).performTextInput(value)
   private fun click(label: Int) = rule.onNodeWithText(s(label)).performClick()
 
   private fun login(password: String, onSuccess: () -> Unit = {}) {
@@ -84,7 +83,7 @@ class PublicScreensTest {
     type(R.string.email, "aline@example.com")
     type(R.string.password, "secret123")
     type(R.string.confirm_password, "secret123")
-    rule.onNodeWithText(s(R.string.create_account)).performScrollTo().performClick()
+    click(R.string.create_account)
     rule.waitUntil(15_000) { done }
     session.clear()
     assertEquals("customer", runBlocking { repository.login("aline@example.com", "secret123", "test") }.value?.accountType)
@@ -94,7 +93,7 @@ class PublicScreensTest {
     runBlocking { repository.login("client", "client123", "test") }
     rule.setContent { CustomerHomeScreen(session = session, repository = repository, onOpenShipment = {}, onOpenShipments = {}, onTrack = {}, refreshToken = 0L) }
     waitFor("SH1002")
-    rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("SH1003"))
+    rule.onNodeWithText("SH1003").assertExists()
     rule.onNodeWithText("SH1001").assertDoesNotExist()
   }
 
