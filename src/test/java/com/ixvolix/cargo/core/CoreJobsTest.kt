@@ -3,8 +3,9 @@ package com.ixvolix.cargo.core
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
 import cargostub.StubServer
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -15,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -53,7 +53,6 @@ class CoreJobsTest {
         assertTrue("Ana Lukusa" in names && "Renamed on the server" in names)
     }
 
-    // One test: WorkManager is initialised once per sandbox, by the manifest's startup provider.
     @Test fun theOutboxUploadsAReceivingOnceAndStopsOnAClientError() = runBlocking {
         repo.login("receiver", "receive123", "robolectric")
         startWorkManagerOnline()
@@ -83,7 +82,9 @@ class CoreJobsTest {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, caps)
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.ixvolix.cargo.androidx-startup")
+        // As the manifest's startup provider does on a device, bound to this test's context: WorkManager's
+        // and androidx.startup's singletons outlive a test inside one Robolectric sandbox.
+        WorkManagerImpl.setDelegate(WorkManagerImpl(context, Configuration.Builder().build()))
     }
 
     private fun awaitStatus(id: String, status: String): QueuedReceiving {
