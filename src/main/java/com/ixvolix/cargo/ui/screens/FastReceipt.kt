@@ -6,7 +6,7 @@ import java.io.File
 /**
  * preferredItemId defaults to 0 when omitted; cbmPerPackage alone may be null.
  */
-private data class FastReceipt(
+internal data class FastReceipt(
     val shipmentId: Int,
     val customerName: String,
     val description: String,

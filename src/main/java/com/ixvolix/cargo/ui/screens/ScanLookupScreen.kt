@@ -19,6 +19,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowForward
 import androidx.compose.material.icons.filled.AccountCircle
+import androidx.compose.material.icons.filled.QrCode2
 import androidx.compose.material.icons.filled.QrCodeScanner
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Button
@@ -59,6 +60,7 @@ import com.ixvolix.cargo.core.SessionStore
 import com.ixvolix.cargo.core.Shipment
 import com.ixvolix.cargo.core.ShipmentItem
 import com.ixvolix.cargo.scanner.BarcodeScannerDialog
+import com.ixvolix.cargo.scanner.HardwareBarcodeBridge
 import com.ixvolix.cargo.ui.components.AuthenticatedImage
 import com.ixvolix.cargo.ui.components.ErrorBlock
 import com.ixvolix.cargo.ui.components.PageTitle
@@ -362,5 +364,22 @@ fun ScanLookupScreen(
                 lookup(value)
             }
         )
+    }
+}
+
+// The scan screen's mark: a QR symbol in the surrounding content colour.
+@Composable
+private fun QrLogo(modifier: Modifier) {
+    Icon(Icons.Default.QrCode2, contentDescription = null, modifier = modifier)
+}
+
+// Hardware scanner codes reach this screen only while it is the current destination; capture ends
+// when the collection is cancelled.
+private suspend fun collectScanRequests(nav: NavController, onCode: (String) -> Unit) {
+    HardwareBarcodeBridge.beginCapture()
+    try {
+        HardwareBarcodeBridge.scans.collect { code -> if (nav.currentDestination?.route == "scan") onCode(code) }
+    } finally {
+        HardwareBarcodeBridge.endCapture()
     }
 }
