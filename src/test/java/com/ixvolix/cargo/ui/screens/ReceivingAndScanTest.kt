@@ -1,0 +1,156 @@
+package com.ixvolix.cargo.ui.screens
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
+import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.ActivityResultRegistryOwner
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.compose.material3.Text
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.core.app.ActivityOptionsCompat
+import androidx.core.content.ContextCompat
+import androidx.navigation.NavHostController
+import androidx.navigation.NavType
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ApplicationProvider
+import cargostub.StubServer
+import com.ixvolix.cargo.R
+import com.ixvolix.cargo.core.AmbCargoRepository
+import com.ixvolix.cargo.core.SessionStore
+import com.ixvolix.cargo.scanner.HardwareBarcodeBridge
+import com.ixvolix.cargo.scanner.HardwareBarcodeReceiver
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+// Fast receiving and scan lookup, composed as their routes compose them, against the stand-in server.
+@RunWith(RobolectricTestRunner::class)
+class ReceivingAndScanTest {
+    @get:Rule val compose = createComposeRule()
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val session = SessionStore(context)
+    private val repository = AmbCargoRepository(session)
+    private val state get() = StubServer.state
+
+    @Before fun server() { StubServer.start(); StubServer.reset() }
+
+    // The gallery picker answers with two photos, as the system picker would.
+    private val gallery = object : ActivityResultRegistryOwner {
+        override val activityResultRegistry = object : ActivityResultRegistry() {
+            override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
+                val photos = (1..2).map { Uri.fromFile(File(context.cacheDir, "pick$it.jpg").apply { writeBytes(byteArrayOf(-1, -40, -1, it.toByte())) }) }
+                dispatchResult(requestCode, photos)
+            }
+        }
+    }
+
+    private fun receivingScreen() {
+        runBlocking { repository.login("receiver", "receive123", "robolectric") }
+        compose.setContent {
+            CompositionLocalProvider(LocalActivityResultRegistryOwner provides gallery) {
+                QuickReceivingScreen(session, repository, rememberNavController())
+            }
+        }
+        compose.onNodeWithText("RECEIVING").performClick()
+    }
+
+    private fun await(text: String) = compose.waitUntil(30_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test fun aReceivingWithTwoGalleryPhotosIsStagedUploadedAndListed() {
+        startWorkManagerOnline()
+        receivingScreen()
+        val fields = compose.onAllNodes(hasSetTextAction())
+        fields[0].performTextInput("Paul Kabongo")
+        fields[1].performTextInput("+243 811 222 333")
+        shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
+        compose.onNodeWithContentDescription("Open camera to add a photo").performClick()
+        compose.onNodeWithText("GALLERY").performClick()
+        compose.onNodeWithContentDescription("Receiving photo 2").assertExists()
+        val before = state.shipments.size
+        compose.onNodeWithText("OK · SUBMIT").performClick()
+        await("RECEIVING CONFIRMED")
+        val shipment = state.shipments.values.last()
+        assertEquals(before + 1, state.shipments.size)
+        assertEquals("PAUL KABONGO", state.customers[shipment.customerId]!!.fullName.uppercase())
+        assertEquals(2, state.items.values.single { it.shipmentId == shipment.id }.photos.size)
+        compose.onNodeWithContentDescription("Reprint lookup").performClick()
+        await("PAUL KABONGO")
+    }
+
+    @Test fun anEmptyPhoneIsRefused() {
+        receivingScreen()
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Paul Kabongo")
+        compose.onNodeWithText("OK · SUBMIT").performClick()
+        compose.onNodeWithText("Enter name and phone.").assertExists()
+    }
+
+    private fun scanScreen(): NavHostController {
+        runBlocking { repository.login("admin", "admin123", "robolectric") }
+        lateinit var nav: NavHostController
+        compose.setContent {
+            nav = rememberNavController()
+            NavHost(nav, "scan") {
+                composable("scan") { ScanLookupScreen(session, repository, nav) }
+                composable("shipment/{id}", listOf(navArgument("id") { type = NavType.IntType })) { Text("shipment") }
+            }
+        }
+        return nav
+    }
+
+    @Test fun aHardwareScanOfAnItemCodeShowsItsCard() {
+        scanScreen()
+        val item = state.items.values.first()
+        ContextCompat.registerReceiver(context, HardwareBarcodeReceiver(), IntentFilter(HardwareBarcodeBridge.SUNMI_ACTION), ContextCompat.RECEIVER_EXPORTED)
+        compose.waitForIdle()
+        context.sendBroadcast(Intent(HardwareBarcodeBridge.SUNMI_ACTION).putExtra("data", item.itemCode))
+        await(item.itemCode)
+        compose.onNodeWithText(item.description, substring = true).assertExists()
+    }
+
+    @Test fun aTypedShipmentNumberOpensTheShipment() {
+        val nav = scanScreen()
+        val shipment = state.shipments.values.first()
+        compose.onNode(hasSetTextAction()).performTextInput(shipment.shipmentNo)
+        // The search button: the one clickable that is neither the field nor the camera scan button.
+        compose.onNode(hasClickAction() and !hasSetTextAction() and !hasText(context.getString(R.string.scan_button))).performClick()
+        await("shipment")
+        assertEquals(shipment.id, nav.currentBackStackEntry?.arguments?.getInt("id"))
+    }
+
+    private fun startWorkManagerOnline() {
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, caps)
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.ixvolix.cargo.androidx-startup")
+    }
+}
