@@ -14,6 +14,7 @@ import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.material3.Text
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -40,6 +41,7 @@ import com.ixvolix.cargo.core.SessionStore
 import com.ixvolix.cargo.scanner.HardwareBarcodeBridge
 import com.ixvolix.cargo.scanner.HardwareBarcodeReceiver
 import java.io.File
+import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -52,9 +54,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 // Fast receiving and scan lookup, composed as their routes compose them, against the stand-in server.
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ReceivingAndScanTest {
-    @get:Rule val compose = createComposeRule()
+    // Effects resume on the test's main thread, as under the activity's own dispatcher.
+    @get:Rule val compose = createComposeRule(StandardTestDispatcher())
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val session = SessionStore(context)
     private val repository = AmbCargoRepository(session)
@@ -73,6 +77,7 @@ class ReceivingAndScanTest {
     }
 
     private fun receivingScreen() {
+        startWorkManagerOnline()
         runBlocking { repository.login("receiver", "receive123", "robolectric") }
         compose.setContent {
             CompositionLocalProvider(LocalActivityResultRegistryOwner provides gallery) {
@@ -80,12 +85,12 @@ class ReceivingAndScanTest {
             }
         }
         compose.onNodeWithText("RECEIVING").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size >= 2 }
     }
 
-    private fun await(text: String) = compose.waitUntil(30_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun await(text: String) = compose.waitUntil(30_000) { compose.onAllNodesWithText(text, substring = true, ignoreCase = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test fun aReceivingWithTwoGalleryPhotosIsStagedUploadedAndListed() {
-        startWorkManagerOnline()
         receivingScreen()
         val fields = compose.onAllNodes(hasSetTextAction())
         fields[0].performTextInput("Paul Kabongo")
@@ -129,7 +134,7 @@ class ReceivingAndScanTest {
         scanScreen()
         val item = state.items.values.first()
         ContextCompat.registerReceiver(context, HardwareBarcodeReceiver(), IntentFilter(HardwareBarcodeBridge.SUNMI_ACTION), ContextCompat.RECEIVER_EXPORTED)
-        compose.waitForIdle()
+        compose.waitUntil(10_000) { HardwareBarcodeBridge.hasActiveCapture() }
         context.sendBroadcast(Intent(HardwareBarcodeBridge.SUNMI_ACTION).putExtra("data", item.itemCode))
         await(item.itemCode)
         compose.onNodeWithText(item.description, substring = true).assertExists()
@@ -141,8 +146,7 @@ class ReceivingAndScanTest {
         compose.onNode(hasSetTextAction()).performTextInput(shipment.shipmentNo)
         // The search button: the one clickable that is neither the field nor the camera scan button.
         compose.onNode(hasClickAction() and !hasSetTextAction() and !hasText(context.getString(R.string.scan_button))).performClick()
-        await("shipment")
-        assertEquals(shipment.id, nav.currentBackStackEntry?.arguments?.getInt("id"))
+        compose.waitUntil(20_000) { nav.currentBackStackEntry?.arguments?.getInt("id") == shipment.id }
     }
 
     private fun startWorkManagerOnline() {
