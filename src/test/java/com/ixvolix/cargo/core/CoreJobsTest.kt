@@ -1,12 +1,9 @@
 package com.ixvolix.cargo.core
 
 import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.impl.WorkManagerImpl
 import cargostub.StubServer
+import com.ixvolix.cargo.startWorkManagerOnline
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -17,9 +14,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 // Core jobs against the stand-in server, through SessionStore and AmbCargoRepository as the app builds them.
 @RunWith(RobolectricTestRunner::class)
@@ -55,7 +50,7 @@ class CoreJobsTest {
 
     @Test fun theOutboxUploadsAReceivingOnceAndStopsOnAClientError() = runBlocking {
         repo.login("receiver", "receive123", "robolectric")
-        startWorkManagerOnline()
+        startWorkManagerOnline(context)
         val photos = (1..2).map { File(context.cacheDir, "box$it.jpg").apply { writeBytes(byteArrayOf(-1, -40, -1, it.toByte())) } }
         val before = counts()
         val job = FastReceivingOutbox.stage(context, session, "Paul Kabongo", "+243 811 222 333", "Two cartons", "general", 1, 0.4, 0, false, photos)
@@ -75,17 +70,6 @@ class CoreJobsTest {
     }
 
     private fun counts() = listOf(state.customers.size, state.shipments.size, state.items.size)
-
-    private fun startWorkManagerOnline() {
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, caps)
-        // As the manifest's startup provider does on a device, bound to this test's context: WorkManager's
-        // and androidx.startup's singletons outlive a test inside one Robolectric sandbox.
-        WorkManagerImpl.setDelegate(WorkManagerImpl(context, Configuration.Builder().build()))
-    }
 
     private fun awaitStatus(id: String, status: String): QueuedReceiving {
         repeat(120) {

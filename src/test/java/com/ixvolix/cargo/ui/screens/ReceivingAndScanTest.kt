@@ -5,8 +5,6 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
@@ -32,10 +30,10 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
-import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import cargostub.StubServer
 import com.ixvolix.cargo.R
+import com.ixvolix.cargo.startWorkManagerOnline
 import com.ixvolix.cargo.core.AmbCargoRepository
 import com.ixvolix.cargo.core.SessionStore
 import com.ixvolix.cargo.scanner.HardwareBarcodeBridge
@@ -48,10 +46,8 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 // Fast receiving and scan lookup, composed as their routes compose them, against the stand-in server.
 @OptIn(ExperimentalTestApi::class)
@@ -77,7 +73,7 @@ class ReceivingAndScanTest {
     }
 
     private fun receivingScreen() {
-        startWorkManagerOnline()
+        startWorkManagerOnline(context)
         runBlocking { repository.login("receiver", "receive123", "robolectric") }
         compose.setContent {
             CompositionLocalProvider(LocalActivityResultRegistryOwner provides gallery) {
@@ -147,14 +143,5 @@ class ReceivingAndScanTest {
         // The search button: the one clickable that is neither the field nor the camera scan button.
         compose.onNode(hasClickAction() and !hasSetTextAction() and !hasText(context.getString(R.string.scan_button))).performClick()
         compose.waitUntil(20_000) { nav.currentBackStackEntry?.arguments?.getInt("id") == shipment.id }
-    }
-
-    private fun startWorkManagerOnline() {
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, caps)
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.ixvolix.cargo.androidx-startup")
     }
 }
