@@ -15,7 +15,7 @@ suspend fun loadSessionData(session: SessionStore, repository: AmbCargoRepositor
         launch { repository.myShipments() }
     } else {
         launch { repository.dashboard() }
-        launch { if (session.can("shipments.view")) repository.shipments(refresh = false) }
+        launch { if (session.can("shipments.view")) repository.shipments(forceRefresh = false) }
         launch { if (session.can("containers.view")) repository.containers() }
         launch { if (session.can("customers.view")) repository.customers() }
     }
