@@ -132,8 +132,8 @@ class ReceivingAndScanTest {
         ContextCompat.registerReceiver(context, HardwareBarcodeReceiver(), IntentFilter(HardwareBarcodeBridge.SUNMI_ACTION), ContextCompat.RECEIVER_EXPORTED)
         compose.waitUntil(10_000) { HardwareBarcodeBridge.hasActiveCapture() }
         context.sendBroadcast(Intent(HardwareBarcodeBridge.SUNMI_ACTION).putExtra("data", item.itemCode))
-        await(item.itemCode)
-        compose.onNodeWithText(item.description, substring = true).assertExists()
+        // The field shows the code at once; the card comes with the server's answer.
+        await(item.description)
     }
 
     @Test fun aTypedShipmentNumberOpensTheShipment() {
