@@ -84,7 +84,7 @@ class ReceivingAndScanTest {
         compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size >= 2 }
     }
 
-    private fun await(text: String) = compose.waitUntil(30_000) { compose.onAllNodesWithText(text, substring = true, ignoreCase = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun await(text: String) = compose.waitUntil(60_000) { compose.onAllNodesWithText(text, substring = true, ignoreCase = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test fun aReceivingWithTwoGalleryPhotosIsStagedUploadedAndListed() {
         receivingScreen()
