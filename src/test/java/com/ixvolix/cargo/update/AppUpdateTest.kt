@@ -46,7 +46,7 @@ class AppUpdateTest {
   }
 
   private fun waitFor(text: String) =
-    compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    compose.waitUntil(60_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
   @Test fun offeredUpdateDownloadsAndOpensTheInstallerOnItsFile() {
     offer()

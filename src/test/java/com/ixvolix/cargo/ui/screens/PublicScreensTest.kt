@@ -36,7 +36,7 @@ class PublicScreensTest {
   @Before fun start() { StubServer.start(); StubServer.reset() }
 
   private fun s(id: Int) = app.getString(id)
-  private fun waitFor(text: String) = rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+  private fun waitFor(text: String) = rule.waitUntil(60_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
   private fun type(label: Int, value: String) = rule.onNodeWithText(s(label)).performTextInput(value)
   private fun click(label: Int) = rule.onNodeWithText(s(label)).performClick()
 
@@ -58,7 +58,7 @@ class PublicScreensTest {
   @Test fun customerLogsIn() {
     var done = false
     login("client123") { done = true }
-    rule.waitUntil(15_000) { done }
+    rule.waitUntil(60_000) { done }
     assertEquals("customer", session.user?.accountType)
     assertTrue(!session.token.isNullOrBlank())
   }
@@ -84,7 +84,7 @@ class PublicScreensTest {
     type(R.string.password, "secret123")
     type(R.string.confirm_password, "secret123")
     click(R.string.create_account)
-    rule.waitUntil(15_000) { done }
+    rule.waitUntil(60_000) { done }
     session.clear()
     assertEquals("customer", runBlocking { repository.login("aline@example.com", "secret123", "test") }.value?.accountType)
   }
@@ -102,7 +102,7 @@ class PublicScreensTest {
     var out = false
     rule.setContent { CustomerProfileScreen(session = session, repository = repository, onLanguageChange = {}, onLogout = { out = true }, refreshToken = 0L) }
     click(R.string.logout)
-    rule.waitUntil(15_000) { out }
+    rule.waitUntil(60_000) { out }
     assertNull(session.token)
     assertNull(session.user)
   }

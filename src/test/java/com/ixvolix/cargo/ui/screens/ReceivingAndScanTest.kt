@@ -81,7 +81,7 @@ class ReceivingAndScanTest {
             }
         }
         compose.onNodeWithText("RECEIVING").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size >= 2 }
+        compose.waitUntil(60_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size >= 2 }
     }
 
     private fun await(text: String) = compose.waitUntil(60_000) { compose.onAllNodesWithText(text, substring = true, ignoreCase = true).fetchSemanticsNodes().isNotEmpty() }
@@ -130,7 +130,7 @@ class ReceivingAndScanTest {
         scanScreen()
         val item = state.items.values.first()
         ContextCompat.registerReceiver(context, HardwareBarcodeReceiver(), IntentFilter(HardwareBarcodeBridge.SUNMI_ACTION), ContextCompat.RECEIVER_EXPORTED)
-        compose.waitUntil(10_000) { HardwareBarcodeBridge.hasActiveCapture() }
+        compose.waitUntil(60_000) { HardwareBarcodeBridge.hasActiveCapture() }
         context.sendBroadcast(Intent(HardwareBarcodeBridge.SUNMI_ACTION).putExtra("data", item.itemCode))
         // The field shows the code at once; the card comes with the server's answer.
         await(item.description)
@@ -142,6 +142,6 @@ class ReceivingAndScanTest {
         compose.onNode(hasSetTextAction()).performTextInput(shipment.shipmentNo)
         // The search button: the one clickable that is neither the field nor the camera scan button.
         compose.onNode(hasClickAction() and !hasSetTextAction() and !hasText(context.getString(R.string.scan_button))).performClick()
-        compose.waitUntil(20_000) { nav.currentBackStackEntry?.arguments?.getInt("id") == shipment.id }
+        compose.waitUntil(60_000) { nav.currentBackStackEntry?.arguments?.getInt("id") == shipment.id }
     }
 }

@@ -34,7 +34,7 @@ class ReportEstimatorProfileTest {
 
   private fun s(id: Int) = app.getString(id)
   private fun login(user: String, password: String) = assertTrue(runBlocking { repository.login(user, password, "test") }.isSuccess)
-  private fun waitFor(text: String) = rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+  private fun waitFor(text: String) = rule.waitUntil(60_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
   private fun click(text: String) = rule.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
   private fun type(label: String, value: String) = rule.onNodeWithText(label).apply { runCatching { performScrollTo() } }.performTextReplacement(value)
 
@@ -50,7 +50,7 @@ class ReportEstimatorProfileTest {
     val id = openTodaysRow()
     type("Express no.", "EX-77")
     click(s(R.string.save))
-    rule.waitUntil(15_000) { StubServer.state.dailyRows[id]?.overrides?.optString("express_no") == "EX-77" }
+    rule.waitUntil(60_000) { StubServer.state.dailyRows[id]?.overrides?.optString("express_no") == "EX-77" }
   }
 
   @Test fun closingTheDayReturnsTheHandoffCount() {

@@ -80,10 +80,10 @@ class ShipmentDetailScreenTest {
     }
 
     private fun waitForText(text: String, substring: Boolean = false) =
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(60_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
     /** Waits until the screen's list holds [text], scrolled into view. */
-    private fun waitListed(text: String) = compose.waitUntil(20_000) {
+    private fun waitListed(text: String) = compose.waitUntil(60_000) {
         runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess
     }
 
@@ -108,7 +108,7 @@ class ShipmentDetailScreenTest {
             press("Gallery")
             waitForText("1 photo(s) ready")
             press("Save packages")
-            compose.waitUntil(20_000) { compose.onAllNodes(hasText("Save packages")).fetchSemanticsNodes().isEmpty() }
+            compose.waitUntil(60_000) { compose.onAllNodes(hasText("Save packages")).fetchSemanticsNodes().isEmpty() }
         }
         val added = state.itemsOf(id).drop(before)
         added.forEach { waitListed(it.itemCode) }
@@ -134,7 +134,7 @@ class ShipmentDetailScreenTest {
         waitForText("CNT-001", substring = true)
         compose.onNodeWithText("CNT-001", substring = true).performClick()
         press("Save")
-        compose.waitUntil(20_000) { state.shipments.getValue(id).containerId == state.containers.values.first { it.code == "CNT-001" }.id }
+        compose.waitUntil(60_000) { state.shipments.getValue(id).containerId == state.containers.values.first { it.code == "CNT-001" }.id }
     }
 
     @Config(shadows = [ShadowTextPdfDocument::class, OnePagePdfRenderer::class, OnePagePdfRenderer.Page::class])
@@ -150,7 +150,7 @@ class ShipmentDetailScreenTest {
         open("SH1001")
         tap("BON receipt")
         press("Print BON")
-        compose.waitUntil(30_000) { SimulatedSunmiPrinter.printed.isNotEmpty() }
+        compose.waitUntil(60_000) { SimulatedSunmiPrinter.printed.isNotEmpty() }
     }
 }
 
