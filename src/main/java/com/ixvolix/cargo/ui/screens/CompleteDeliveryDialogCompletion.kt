@@ -11,7 +11,7 @@ import com.ixvolix.cargo.core.Shipment
 import com.ixvolix.cargo.ui.components.SignatureState
 import java.io.File
 
-private suspend fun completeDeliveryDialogCompletion(
+internal suspend fun completeDeliveryDialogCompletion(
     repository: AmbCargoRepository,
     shipment: Shipment,
     signature: SignatureState,

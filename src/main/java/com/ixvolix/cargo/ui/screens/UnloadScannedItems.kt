@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.ixvolix.cargo.core.AmbCargoRepository
 
-private suspend fun unloadScannedItems(
+internal suspend fun unloadScannedItems(
     repository: AmbCargoRepository,
     id: Int,
     scanned: MutableState<Set<String>>,

@@ -29,12 +29,24 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.ixvolix.cargo.ui.theme.AmbBlack
 import com.ixvolix.cargo.ui.theme.AmbYellow
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.filled.ArrowDropDown
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.res.stringResource
+import com.ixvolix.cargo.R
+import com.ixvolix.cargo.core.StorageLocation
 
 // Verification card: a header with the title, subtitle and scan count, a
 // progress bar, a typed-entry row with its action buttons, and the main
 // action button.
 @Composable
-private fun VerificationCard(
+internal fun VerificationCard(
     title: String,
     subtitle: String,
     expected: Set<String>,
@@ -91,6 +103,73 @@ private fun VerificationCard(
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(containerColor = AmbYellow, contentColor = AmbBlack),
             ) { Text(actionLabel) }
+        }
+    }
+}
+
+/**
+ * An empty expected set returns 0 instead of the NaN that 0/0 would give. Scanned items not in
+ * expected still count, so the result can exceed 1; 3 scanned of 4 expected gives 0.75.
+ */
+internal fun verificationCardProgress(expected: Set<*>, scanned: Set<*>): Float =
+    if (expected.isEmpty()) 0f else scanned.size.toFloat() / expected.size
+
+internal fun verificationCardTypedChanged(
+    typedDelegate: MutableState<String>,
+    text: String
+) { typedDelegate.value = text }
+
+internal fun verificationCardClear(
+    onType: (String) -> Unit,
+    typedDelegate: MutableState<String>
+) {
+    // onType must read the typed text before it is cleared, or it would receive "".
+    onType(typedDelegate.value) ; typedDelegate.value = ""
+}
+
+@Composable
+internal fun RowScope.verificationCardActionLabel(actionLabel: String) {
+    Text(actionLabel, fontWeight = FontWeight.ExtraBold)
+}
+
+
+@Composable
+internal fun LocationPicker(
+    locations: List<StorageLocation>,
+    selected: StorageLocation?,
+    onSelected: (StorageLocation) -> Unit
+) {
+    var open by remember { mutableStateOf(false) }
+    val chooseStorage = stringResource(R.string.choose_storage)
+    Box(contentAlignment = Alignment.TopStart) {
+        OutlinedButton(onClick = { open = true }, modifier = Modifier.fillMaxWidth()) {
+            // A blank label falls back to the non-blank zone / rack / level parts
+            val text = selected?.let { location ->
+                location.label.ifBlank {
+                    // When zone, rack and level are all blank too, this yields an empty string
+                    // rather than null, so a selected location shows no text instead of the
+                    // choose-storage label. Example: zone "A", rack "", level "2" gives "A / 2".
+                    listOf(location.zone, location.rack, location.level)
+                        .filter { it.isNotBlank() }.joinToString(" / ")
+                }
+            } ?: chooseStorage
+            // The weight gives the text the leftover width, keeping the arrow icon at the end of
+            // the button.
+            Text(text, modifier = Modifier.weight(1f))
+            Icon(Icons.Default.ArrowDropDown, null)
+        }
+        DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
+            locations.forEach { location ->
+                DropdownMenuItem(
+                    text = {
+                        Text(location.label.ifBlank {
+                            listOf(location.zone, location.rack, location.level)
+                                .filter { it.isNotBlank() }.joinToString(" / ")
+                        })
+                    },
+                    onClick = { onSelected(location); open = false }
+                )
+            }
         }
     }
 }

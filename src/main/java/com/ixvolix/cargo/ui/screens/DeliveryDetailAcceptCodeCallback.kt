@@ -10,7 +10,7 @@ import com.ixvolix.cargo.core.ScanLookup
 import com.ixvolix.cargo.core.Shipment
 import kotlinx.coroutines.CoroutineScope
 
-private fun deliveryDetailAcceptCodeCallback(
+internal fun deliveryDetailAcceptCodeCallback(
     expected: Set<String>,
     scope: CoroutineScope,
     codeNotInShipmentTemplate: String,
@@ -20,5 +20,5 @@ private fun deliveryDetailAcceptCodeCallback(
     lastLookup: MutableState<ScanLookup?>,
     errorMessage: MutableState<String?>
 ): (String) -> Unit = { code ->
-    deliveryDetailScreenAcceptCode(expected, scope, codeNotInShipmentTemplate, shipment, scanned, repository, lastLookup, errorMessage, code)
+    acceptCode(expected, scope, codeNotInShipmentTemplate, shipment, scanned, repository, lastLookup, errorMessage, code)
 }
