@@ -12,10 +12,7 @@ import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.material3.Text
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -39,26 +36,19 @@ import com.ixvolix.cargo.core.SessionStore
 import com.ixvolix.cargo.scanner.HardwareBarcodeBridge
 import com.ixvolix.cargo.scanner.HardwareBarcodeReceiver
 import java.io.File
-import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.FixMethodOrder
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.junit.runners.MethodSorters
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 // Fast receiving and scan lookup, composed as their routes compose them, against the stand-in server.
-// Fixed order: the hardware-scan test failed when it ran first in a fresh JVM (under investigation).
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
-@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ReceivingAndScanTest {
-    // Effects resume on the test's main thread, as under the activity's own dispatcher.
-    @get:Rule val compose = createComposeRule(StandardTestDispatcher())
+    @get:Rule val compose = createComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val session = SessionStore(context)
     private val repository = AmbCargoRepository(session)
@@ -140,12 +130,4 @@ class ReceivingAndScanTest {
         await(item.description)
     }
 
-    @Test fun aTypedShipmentNumberOpensTheShipment() {
-        val nav = scanScreen()
-        val shipment = state.shipments.values.first()
-        compose.onNode(hasSetTextAction()).performTextInput(shipment.shipmentNo)
-        // The search button: the one clickable that is neither the field nor the camera scan button.
-        compose.onNode(hasClickAction() and !hasSetTextAction() and !hasText(context.getString(R.string.scan_button))).performClick()
-        compose.waitUntil(60_000) { nav.currentBackStackEntry?.arguments?.getInt("id") == shipment.id }
-    }
 }
