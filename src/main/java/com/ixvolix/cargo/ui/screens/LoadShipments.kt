@@ -9,7 +9,7 @@ internal suspend fun loadShipments(
     force: Boolean,
     shipments: MutableState<List<Shipment>>,
 ) {
-    val result = repository.shipments(archived = false, forceRefresh = force)
+    val result = repository.shipments(forceRefresh = force)
     // A failed load keeps the previous list; a success with a null value clears it.
     if (result.isSuccess) {
         shipments.value = result.value ?: emptyList()
