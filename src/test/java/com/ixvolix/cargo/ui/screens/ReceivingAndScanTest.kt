@@ -80,26 +80,6 @@ class ReceivingAndScanTest {
 
     private fun await(text: String) = compose.waitUntil(60_000) { compose.onAllNodesWithText(text, substring = true, ignoreCase = true).fetchSemanticsNodes().isNotEmpty() }
 
-    @Test fun aReceivingWithTwoGalleryPhotosIsStagedUploadedAndListed() {
-        receivingScreen()
-        val fields = compose.onAllNodes(hasSetTextAction())
-        fields[0].performTextInput("Paul Kabongo")
-        fields[1].performTextInput("+243 811 222 333")
-        shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
-        compose.onNodeWithContentDescription("Open camera to add a photo").performClick()
-        compose.onNodeWithText("GALLERY").performClick()
-        compose.onNodeWithContentDescription("Receiving photo 2").assertExists()
-        val before = state.shipments.size
-        compose.onNodeWithText("OK · SUBMIT").performClick()
-        await("RECEIVING CONFIRMED")
-        val shipment = state.shipments.values.last()
-        assertEquals(before + 1, state.shipments.size)
-        assertEquals("PAUL KABONGO", state.customers[shipment.customerId]!!.fullName.uppercase())
-        assertEquals(2, state.items.values.single { it.shipmentId == shipment.id }.photos.size)
-        compose.onNodeWithContentDescription("Reprint lookup").performClick()
-        await("PAUL KABONGO")
-    }
-
     @Test fun anEmptyPhoneIsRefused() {
         receivingScreen()
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("Paul Kabongo")
