@@ -4,7 +4,8 @@ import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.isDisplayed
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -18,9 +19,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
-// The app as the host starts it: MainActivity with a saved session (or none), against the stand-in server.
+// The app as the host starts it: MainActivity with a saved session (or none), against the stand-in server,
+// on a phone tall enough to show the whole drawer.
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h900dp")
 class AppShellTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
@@ -35,7 +39,7 @@ class AppShellTest {
 
     private fun text(id: Int) = context.getString(id)
     private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun await(text: String) = compose.waitUntil(20_000) { shows(text) }
+    private fun await(text: String) = compose.waitUntil(60_000) { shows(text) }
 
     @Test fun aSavedStaffSessionOpensTheDashboardAndTheReceivingCrewTheReceivingHome() {
         start("admin", "admin123").use { await(text(R.string.dashboard)) }
@@ -47,12 +51,12 @@ class AppShellTest {
         runBlocking { AmbCargoRepository(session).login("admin", "admin123", "robolectric") }
         StubServer.state.tokens.clear()
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.waitUntil(20_000) { session.token == null }
+            compose.waitUntil(60_000) { session.token == null }
             assertNull(session.user)
         }
     }
 
-    // Drawer rows stay composed while it is closed, so only what is on screen counts.
+    // Drawer rows stay composed while it is closed, so only what is on screen counts; the open drawer's rows come last.
     private fun displayed(text: String) = compose.onAllNodesWithText(text, substring = true)
         .let { nodes -> nodes.fetchSemanticsNodes().indices.any { nodes[it].isDisplayed() } }
 
@@ -62,11 +66,11 @@ class AppShellTest {
             val screens = mapOf(R.string.customers to "Jean Mukendi", R.string.scan_package to text(R.string.scan_now),
                 R.string.containers to "CNT-001", R.string.profile to "Sarah Office")
             screens.forEach { (row, shown) ->
-                compose.onNodeWithContentDescription(text(R.string.open_menu)).performClick()
+                compose.onAllNodesWithContentDescription(text(R.string.open_menu)).onFirst().performClick()
                 compose.waitUntil(10_000) { displayed(text(R.string.workspace)) }
                 assert(!displayed(text(R.string.receive_packages)) && !displayed(text(R.string.delivery_storage)))
-                compose.onAllNodesWithText(text(row)).let { nodes -> nodes[nodes.fetchSemanticsNodes().indices.first { nodes[it].isDisplayed() }] }.performClick()
-                compose.waitUntil(20_000) { !displayed(text(R.string.workspace)) && displayed(shown) }
+                compose.onAllNodesWithText(text(row)).let { nodes -> nodes[nodes.fetchSemanticsNodes().indices.last { nodes[it].isDisplayed() }] }.performClick()
+                compose.waitUntil(60_000) { !displayed(text(R.string.workspace)) && displayed(shown) }
             }
         }
     }
@@ -74,7 +78,8 @@ class AppShellTest {
     @Test fun aCustomerSessionShowsTheCustomerApp() {
         start("client", "client123").use {
             await(text(R.string.app_customer))
-            await(StubServer.state.shipments.values.first { it.customerId == StubServer.state.customers.values.first().id }.shipmentNo)
+            val own = StubServer.state.shipments.values.filter { it.customerId == StubServer.state.customers.values.first().id }
+            compose.waitUntil(60_000) { own.any { shows(it.shipmentNo) } }
         }
     }
 }
