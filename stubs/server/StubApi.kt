@@ -392,7 +392,7 @@ class StubApi(private val st: StubState) {
             val c = container(v[0])
             val code = scannedCode(r.str("code"))
             if (code.isBlank()) fail(422, "Scan a package or shipment code")
-            if (c.status != "open") fail(409, "Container ${c.code} is ${c.status}; loading is closed")
+            if (c.status !in setOf("open", "full")) fail(409, "Container ${c.code} is ${c.status}; loading is closed")
             val item = st.itemByCode(code)
             val s = item?.let { st.shipments[it.shipmentId] } ?: st.shipmentByNo(code) ?: fail(404, "No package or shipment matches $code")
             s.containerId?.takeIf { it != c.id }?.let { fail(409, "Shipment ${s.shipmentNo} is assigned to container ${st.containers[it]?.code}") }

@@ -5,11 +5,16 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
+import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h2000dp") // the container detail's cards all on screen
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the list first: after a typed scan it never gets idle here
 class ContainersTest : StaffScreenTest() {
     @Test
     fun createdContainerIsListed() {
@@ -22,5 +27,55 @@ class ContainersTest : StaffScreenTest() {
         compose.onNodeWithText("Create container").performClick()
         waitFor("CNT-777", substring = true)
         assertEquals(2, state.containers.values.single { it.code == "CNT-777" }.destinationAgencyId)
+    }
+
+    // A loading agent scans SH1001-01 typed by hand into the open CNT-001 (receiving of SH1001 done beforehand).
+    @Test
+    fun scannedPackageLoadsItsShipment() {
+        signIn("loader", "load123")
+        state.shipments.values.single { it.shipmentNo == "SH1001" }.status = "received"
+        scan("SH1001-01")
+        waitFor("Package of shipment SH1001 loaded. 1 packages verified.")
+        waitFor("SH1001")
+        compose.onNodeWithText("SH1001").performClick()
+        waitFor("1 / 2 scanned")
+        assertEquals(1, state.shipments.values.single { it.shipmentNo == "SH1001" }.containerId)
+    }
+
+    @Test
+    fun unknownCodeShowsTheRefusal() {
+        signIn("loader", "load123")
+        scan("NOPE-404")
+        waitFor("No package or shipment matches NOPE-404")
+    }
+
+    // CNT-001's packages (SH1002's) all scanned beforehand; the server refuses to seal with any left.
+    @Test
+    fun loadingCompletesWithTheSeal() {
+        signIn("loader", "load123")
+        state.items.values.filter { it.itemCode.startsWith("SH1002") }.forEach { it.loadVerified = true; it.status = "loaded" }
+        show("container/1")
+        waitFor("Complete loading")
+        compose.onNodeWithText("Complete loading").performClick()
+        compose.onNodeWithText("Seal number").performTextInput("SEAL-42")
+        compose.onNodeWithText("Confirm").performClick()
+        waitFor("In transit")
+        assertEquals("SEAL-42", state.containers.getValue(1).sealNumber)
+    }
+
+    @Test
+    fun officeSeesNoStatusButtons() {
+        signIn("office", "office123")
+        show("container/1")
+        waitFor("SH1002")
+        compose.onNodeWithText("Departed").assertDoesNotExist()
+        compose.onNodeWithText("Complete loading").assertDoesNotExist()
+    }
+
+    private fun scan(code: String) {
+        show("container/1")
+        waitFor("Enter the code by hand")
+        compose.onNodeWithText("Enter the code by hand").performTextInput(code)
+        compose.onNodeWithText("Submit code").performClick()
     }
 }

@@ -53,6 +53,7 @@ abstract class StaffScreenTest {
             composable("customer/{id}", id) { CustomerDetailScreen(session, repository, nav, it.arguments!!.getInt("id"), 0L) }
             composable("shipment/{id}", id) { Text("shipment ${it.arguments!!.getInt("id")}") }
             composable("containers") { ContainersScreen(session, repository, nav, 0L) }
+            composable("container/{id}", id) { ContainerDetailScreen(session, repository, nav, it.arguments!!.getInt("id"), 0L) }
         }
     }
 
