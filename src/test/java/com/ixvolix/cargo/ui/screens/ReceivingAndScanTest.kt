@@ -12,7 +12,9 @@ import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.material3.Text
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -37,18 +39,34 @@ import com.ixvolix.cargo.scanner.HardwareBarcodeBridge
 import com.ixvolix.cargo.scanner.HardwareBarcodeReceiver
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
+import androidx.compose.runtime.snapshots.Snapshot
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
-// Fast receiving and scan lookup, composed as their routes compose them, against the stand-in server.
+// Fast receiving and scan lookup, composed as their routes compose them, against the stand-in server,
+// on a phone tall enough for the home panel's three recent rows above the button.
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h900dp")
 class ReceivingAndScanTest {
-    @get:Rule val compose = createComposeRule()
+    // Effects resume on the test thread (the rule's default dispatcher resumes them on I/O threads).
+    @get:Rule(order = 1) val compose = createComposeRule(StandardTestDispatcher())
+    // State written while the last screen was torn down is applied here; nothing else would, and the
+    // next test would never get idle.
+    @get:Rule(order = 0) val applyLeftovers = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() = try { base.evaluate() } finally { Snapshot.sendApplyNotifications() }
+        }
+    }
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val session = SessionStore(context)
     private val repository = AmbCargoRepository(session)
@@ -74,11 +92,34 @@ class ReceivingAndScanTest {
                 QuickReceivingScreen(session, repository, rememberNavController())
             }
         }
+        // The recent list moves the button once it has loaded, so the click waits for it.
+        until { compose.onAllNodesWithText("Loading recent packages", substring = true).fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("RECEIVING").performClick()
-        compose.waitUntil(60_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size >= 2 }
+        until { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size >= 2 }
     }
 
-    private fun await(text: String) = compose.waitUntil(60_000) { compose.onAllNodesWithText(text, substring = true, ignoreCase = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun until(condition: () -> Boolean) = compose.waitUntil(60_000, condition)
+    private fun await(text: String) = until { compose.onAllNodesWithText(text, substring = true, ignoreCase = true).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test fun aReceivingWithTwoGalleryPhotosIsStagedUploadedAndListed() {
+        receivingScreen()
+        val fields = compose.onAllNodes(hasSetTextAction())
+        fields[0].performTextInput("Paul Kabongo")
+        fields[1].performTextInput("+243 811 222 333")
+        shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
+        compose.onNodeWithContentDescription("Open camera to add a photo").performClick()
+        compose.onNodeWithText("GALLERY").performClick()
+        compose.onNodeWithContentDescription("Receiving photo 2").assertExists()
+        val before = state.shipments.size
+        compose.onNodeWithText("OK · SUBMIT").performClick()
+        await("RECEIVING CONFIRMED")
+        val shipment = state.shipments.values.last()
+        assertEquals(before + 1, state.shipments.size)
+        assertEquals("PAUL KABONGO", state.customers[shipment.customerId]!!.fullName.uppercase())
+        assertEquals(2, state.items.values.single { it.shipmentId == shipment.id }.photos.size)
+        compose.onNodeWithContentDescription("Reprint lookup").performClick()
+        await("PAUL KABONGO")
+    }
 
     @Test fun anEmptyPhoneIsRefused() {
         receivingScreen()
@@ -104,10 +145,18 @@ class ReceivingAndScanTest {
         scanScreen()
         val item = state.items.values.first()
         ContextCompat.registerReceiver(context, HardwareBarcodeReceiver(), IntentFilter(HardwareBarcodeBridge.SUNMI_ACTION), ContextCompat.RECEIVER_EXPORTED)
-        compose.waitUntil(60_000) { HardwareBarcodeBridge.hasActiveCapture() }
+        until { HardwareBarcodeBridge.hasActiveCapture() }
         context.sendBroadcast(Intent(HardwareBarcodeBridge.SUNMI_ACTION).putExtra("data", item.itemCode))
         // The field shows the code at once; the card comes with the server's answer.
         await(item.description)
     }
 
+    @Test fun aTypedShipmentNumberOpensTheShipment() {
+        val nav = scanScreen()
+        val shipment = state.shipments.values.first()
+        compose.onNode(hasSetTextAction()).performTextInput(shipment.shipmentNo)
+        // The search button: the one clickable that is neither the field nor the camera scan button.
+        compose.onNode(hasClickAction() and !hasSetTextAction() and !hasText(context.getString(R.string.scan_button))).performClick()
+        until { nav.currentBackStackEntry?.arguments?.getInt("id") == shipment.id }
+    }
 }
