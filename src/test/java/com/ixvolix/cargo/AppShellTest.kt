@@ -6,6 +6,7 @@ import androidx.compose.ui.test.isDisplayed
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -75,11 +76,16 @@ class AppShellTest {
         }
     }
 
-    @Test fun aCustomerSessionShowsTheCustomerApp() {
+    @Test fun aCustomerSessionShowsTheCustomerAppUntilLogout() {
         start("client", "client123").use {
             await(text(R.string.app_customer))
             val own = StubServer.state.shipments.values.filter { it.customerId == StubServer.state.customers.values.first().id }
             compose.waitUntil(60_000) { own.any { shows(it.shipmentNo) } }
+            // Logging out from the account tab returns to the public home.
+            compose.onNodeWithText(text(R.string.account)).performClick()
+            compose.onNodeWithText(text(R.string.logout)).performClick()
+            await(text(R.string.track_shipment_caps))
+            assertNull(session.token)
         }
     }
 }
