@@ -10,12 +10,10 @@ import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
-import androidx.compose.material3.Text
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -24,29 +22,15 @@ import androidx.compose.ui.test.performTextInput
 import androidx.core.app.ActivityOptionsCompat
 import androidx.core.content.ContextCompat
 import androidx.navigation.NavHostController
-import androidx.navigation.NavType
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
-import androidx.navigation.navArgument
 import androidx.test.core.app.ApplicationProvider
-import cargostub.StubServer
 import com.ixvolix.cargo.R
 import com.ixvolix.cargo.startWorkManagerOnline
-import com.ixvolix.cargo.core.AmbCargoRepository
-import com.ixvolix.cargo.core.SessionStore
 import com.ixvolix.cargo.scanner.HardwareBarcodeBridge
 import com.ixvolix.cargo.scanner.HardwareBarcodeReceiver
 import java.io.File
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestRule
-import org.junit.runners.model.Statement
-import androidx.compose.runtime.snapshots.Snapshot
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -54,25 +38,10 @@ import org.robolectric.Shadows.shadowOf
 
 // Fast receiving and scan lookup, composed as their routes compose them, against the stand-in server,
 // on a phone tall enough for the home panel's three recent rows above the button.
-@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h900dp")
-class ReceivingAndScanTest {
-    // Effects resume on the test thread (the rule's default dispatcher resumes them on I/O threads).
-    @get:Rule(order = 1) val compose = createComposeRule(StandardTestDispatcher())
-    // State written while the last screen was torn down is applied here; nothing else would, and the
-    // next test would never get idle.
-    @get:Rule(order = 0) val applyLeftovers = TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() = try { base.evaluate() } finally { Snapshot.sendApplyNotifications() }
-        }
-    }
+class ReceivingAndScanTest : StaffScreenTest() {
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val session = SessionStore(context)
-    private val repository = AmbCargoRepository(session)
-    private val state get() = StubServer.state
-
-    @Before fun server() { StubServer.start(); StubServer.reset() }
 
     // The gallery picker answers with two photos, as the system picker would.
     private val gallery = object : ActivityResultRegistryOwner {
@@ -86,7 +55,7 @@ class ReceivingAndScanTest {
 
     private fun receivingScreen() {
         startWorkManagerOnline(context)
-        runBlocking { repository.login("receiver", "receive123", "robolectric") }
+        signIn("receiver", "receive123")
         compose.setContent {
             CompositionLocalProvider(LocalActivityResultRegistryOwner provides gallery) {
                 QuickReceivingScreen(session, repository, rememberNavController())
@@ -129,15 +98,8 @@ class ReceivingAndScanTest {
     }
 
     private fun scanScreen(): NavHostController {
-        runBlocking { repository.login("admin", "admin123", "robolectric") }
-        lateinit var nav: NavHostController
-        compose.setContent {
-            nav = rememberNavController()
-            NavHost(nav, "scan") {
-                composable("scan") { ScanLookupScreen(session, repository, nav) }
-                composable("shipment/{id}", listOf(navArgument("id") { type = NavType.IntType })) { Text("shipment") }
-            }
-        }
+        signIn("admin", "admin123")
+        show("scan")
         return nav
     }
 

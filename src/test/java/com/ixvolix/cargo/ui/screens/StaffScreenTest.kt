@@ -34,8 +34,8 @@ abstract class StaffScreenTest {
             override fun evaluate() = try { base.evaluate() } finally { Snapshot.sendApplyNotifications() }
         }
     }
-    private val session = SessionStore(ApplicationProvider.getApplicationContext<Application>())
-    private val repository = AmbCargoRepository(session)
+    val session = SessionStore(ApplicationProvider.getApplicationContext<Application>())
+    val repository = AmbCargoRepository(session)
     lateinit var nav: NavHostController
     val state get() = StubServer.state
 
@@ -51,6 +51,7 @@ abstract class StaffScreenTest {
             composable("dashboard") { DashboardScreen(session, repository, nav, {}, {}, 0L) }
             composable("customers") { CustomersScreen(session, repository, nav, 0L) }
             composable("customer/{id}", id) { CustomerDetailScreen(session, repository, nav, it.arguments!!.getInt("id"), 0L) }
+            composable("scan") { ScanLookupScreen(session, repository, nav) }
             composable("shipment/{id}", id) { Text("shipment ${it.arguments!!.getInt("id")}") }
             composable("containers") { ContainersScreen(session, repository, nav, 0L) }
             composable("container/{id}", id) { ContainerDetailScreen(session, repository, nav, it.arguments!!.getInt("id"), 0L) }
