@@ -26,7 +26,8 @@
  *                                 customers.view, items.view, labels.print
  *   loader / load123              loading agent, origin: containers.view, containers.status
  *   storekeeper / store123        storekeeper, destination: delivery.view, delivery.manage, storage.view,
- *                                 storage.manage, payments.manage
+ *                                 storage.manage, payments.manage, containers.view, containers.status
+ *                                 (unloads arrived containers)
  *   office / office123            office manager, office: shipments, customers, invoices, quotes, payments
  *   client / client123            customer account (account_type customer) of customer Jean Mukendi;
  *                                 login also takes a user's email or phone (jean@example.com, +243810000001)

@@ -365,7 +365,8 @@ class StubState {
         staff("loader", "load123", "Chen Loading", "loading_agent", "Loading Agent", 1, "origin", "assigned",
             listOf("containers.view", "containers.status"))
         staff("storekeeper", "store123", "Patrick Depot", "storekeeper", "Storekeeper", 2, "destination", "assigned",
-            listOf("delivery.view", "delivery.manage", "storage.view", "storage.manage", "payments.manage"))
+            listOf("delivery.view", "delivery.manage", "storage.view", "storage.manage", "payments.manage",
+                "containers.view", "containers.status"))
         staff("office", "office123", "Sarah Office", "office_manager", "Office Manager", 1, "office", "all",
             listOf("shipments.view", "shipments.create", "customers.view", "customers.create", "containers.view",
                 "invoices.view", "invoices.manage", "quotes.manage", "payments.view", "payments.manage", "items.view"))

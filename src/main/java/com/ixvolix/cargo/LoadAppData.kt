@@ -22,6 +22,7 @@ internal suspend fun loadAppData(
             launch { loadCustomers(session, repository) }
             launch { loadAgencies(repository) }
             launch { loadCategories(session, repository) }
+            launch { repository.syncBonReceiptSettings() }
         }
     }
 }

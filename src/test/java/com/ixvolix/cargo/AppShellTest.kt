@@ -12,8 +12,10 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import cargostub.StubServer
 import com.ixvolix.cargo.core.AmbCargoRepository
+import com.ixvolix.cargo.core.BonReceiptSettingsStore
 import com.ixvolix.cargo.core.SessionStore
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
@@ -46,6 +48,13 @@ class AppShellTest {
         start("admin", "admin123").use { await(text(R.string.dashboard)) }
         session.clear()
         start("receiver", "receive123").use { await("Warehouse receiving") }
+    }
+
+    @Test fun aStaffStartFetchesTheServersReceiptSettings() {
+        start("receiver", "receive123").use {
+            compose.waitUntil(60_000) { BonReceiptSettingsStore.version(context) == StubServer.state.bonVersion }
+            assertEquals(StubServer.state.bonSettings.getString("company_name"), BonReceiptSettingsStore.current(context).company_name)
+        }
     }
 
     @Test fun aRevokedTokenSignsOutAtStart() {

@@ -20,8 +20,9 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start command (README), not a test: Robolectric is the host that runs MainActivity. It starts the
- * stand-in server, signs in first when -Dstart.user and -Dstart.password name a seeded user, launches the
- * activity, waits until the screen is idle, prints the texts on screen and writes target/start.png.
+ * stand-in server, does Android's part of a process start (startAndroidProcess), signs in first when -Dstart.user
+ * and -Dstart.password name a seeded user, launches the activity, waits until the screen is idle, prints the texts on
+ * screen and writes target/start.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +32,7 @@ class StartApp {
   @Test
   fun start() {
     StubServer.start()
+    startAndroidProcess(ApplicationProvider.getApplicationContext())
     val user = System.getProperty("start.user").orEmpty()
     if (user.isNotBlank()) runBlocking {
       val result = AmbCargoRepository(SessionStore(ApplicationProvider.getApplicationContext()))

@@ -3,7 +3,7 @@ package com.ixvolix.cargo.core
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import cargostub.StubServer
-import com.ixvolix.cargo.startWorkManagerOnline
+import com.ixvolix.cargo.startAndroidProcess
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -50,7 +50,7 @@ class CoreJobsTest {
 
     @Test fun theOutboxUploadsAReceivingOnceAndStopsOnAClientError() = runBlocking {
         repo.login("receiver", "receive123", "robolectric")
-        startWorkManagerOnline(context)
+        startAndroidProcess(context)
         val photos = (1..2).map { File(context.cacheDir, "box$it.jpg").apply { writeBytes(byteArrayOf(-1, -40, -1, it.toByte())) } }
         val before = counts()
         val job = FastReceivingOutbox.stage(context, session, "Paul Kabongo", "+243 811 222 333", "Two cartons", "general", 1, 0.4, 0, false, photos)

@@ -5,16 +5,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
-import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.junit.runners.MethodSorters
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp") // the container detail's cards all on screen
-@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the list first: after a typed scan it never gets idle here
 class ContainersTest : StaffScreenTest() {
     @Test
     fun createdContainerIsListed() {
@@ -63,6 +60,20 @@ class ContainersTest : StaffScreenTest() {
         assertEquals("SEAL-42", state.containers.getValue(1).sealNumber)
     }
 
+    // The destination storekeeper unloads one package of SH1004 from the arrived CNT-002, then completes unloading.
+    @Test
+    fun unloadingAtTheDestinationCompletes() {
+        signIn("storekeeper", "store123")
+        val item = state.items.values.first { state.shipments.getValue(it.shipmentId).shipmentNo == "SH1004" }
+        scan(item.itemCode, container = 2)
+        waitFor("Package ${item.itemCode} unloaded", substring = true)
+        assertEquals("unloaded", item.status)
+        compose.onNodeWithText("Complete unloading").performClick()
+        compose.onNodeWithText("Confirm").performClick()
+        waitFor("Unloading completed", substring = true)
+        assertEquals("unloaded", state.containers.getValue(2).status)
+    }
+
     @Test
     fun officeSeesNoStatusButtons() {
         signIn("office", "office123")
@@ -72,8 +83,8 @@ class ContainersTest : StaffScreenTest() {
         compose.onNodeWithText("Complete loading").assertDoesNotExist()
     }
 
-    private fun scan(code: String) {
-        show("container/1")
+    private fun scan(code: String, container: Int = 1) {
+        show("container/$container")
         waitFor("Enter the code by hand")
         compose.onNodeWithText("Enter the code by hand").performTextInput(code)
         compose.onNodeWithText("Submit code").performClick()

@@ -25,7 +25,7 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import com.ixvolix.cargo.R
-import com.ixvolix.cargo.startWorkManagerOnline
+import com.ixvolix.cargo.startAndroidProcess
 import com.ixvolix.cargo.scanner.HardwareBarcodeBridge
 import com.ixvolix.cargo.scanner.HardwareBarcodeReceiver
 import java.io.File
@@ -54,7 +54,7 @@ class ReceivingAndScanTest : StaffScreenTest() {
     }
 
     private fun receivingScreen() {
-        startWorkManagerOnline(context)
+        startAndroidProcess(context)
         signIn("receiver", "receive123")
         compose.setContent {
             CompositionLocalProvider(LocalActivityResultRegistryOwner provides gallery) {

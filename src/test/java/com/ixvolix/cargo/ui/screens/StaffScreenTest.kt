@@ -20,6 +20,7 @@ import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.rules.TestRule
 import org.junit.runners.model.Statement
+import org.robolectric.shadows.ShadowLooper
 
 /** The staff screens in a NavHost of their routes, against the stand-in server, signed in through the repository. */
 @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
@@ -27,11 +28,12 @@ abstract class StaffScreenTest {
     // Effects resume on the test thread (the rule's default dispatcher resumes them on I/O threads).
     @get:Rule(order = 1) val compose = createComposeRule(StandardTestDispatcher())
 
-    // State written while the last screen was torn down is applied here; nothing else would, and the
-    // next test would never get idle.
+    // State written while the last screen was torn down is applied here, and Compose's main dispatcher runs what it
+    // posted then: Robolectric drops the main looper's messages between tests, and a dispatch lost that way leaves
+    // that dispatcher stopped for the rest of the JVM, so a later test would never get idle.
     @get:Rule(order = 0) val applyLeftovers = TestRule { base, _ ->
         object : Statement() {
-            override fun evaluate() = try { base.evaluate() } finally { Snapshot.sendApplyNotifications() }
+            override fun evaluate() = try { base.evaluate() } finally { Snapshot.sendApplyNotifications(); ShadowLooper.idleMainLooper() }
         }
     }
     val session = SessionStore(ApplicationProvider.getApplicationContext<Application>())
