@@ -138,11 +138,13 @@ class BluetoothLabelPrinter(context: Context) {
                 appContext.getString(R.string.printer_unpaired, saved.name),
             )
         return try {
+            // The printer is remembered already; saving it again would put back the default name
+            // and flags in place of the saved ones.
             printLabel(
                 device,
                 shipment,
                 item,
-                remember = true,
+                remember = false,
                 packageIndex = packageIndex,
                 totalPackages = totalPackages,
             ).getOrThrow()

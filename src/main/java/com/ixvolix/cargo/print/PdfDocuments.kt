@@ -103,10 +103,11 @@ object PdfDocuments {
         y = text(c, p, 38f, y, "Container: ${if (shipment.containerId == null || shipment.containerCode.isBlank()) "NOT ASSIGNED" else "${shipment.containerSymbol} ${shipment.containerCode}".trim()}", 11f, true)
         y = text(c, p, 38f, y, "Packages: ${items.size} · Total CBM: ${"%.4f".format(shipment.totalCbm)}", 11f)
         y += 8
-        // Only the first 24 items are listed, and each one takes two 20-point lines.
+        // Only the first 24 items are listed, and each one takes two 12-point lines, so the 24th
+        // ends above the footer.
         items.take(24).forEachIndexed { i, item ->
-            y = text(c, p, 42f, y, "${i + 1}. ${item.itemCode} · ${item.barcode}", 9.5f, true)
-            y = text(c, p, 54f, y, "${item.description} · ${item.lengthCm} × ${item.widthCm} × ${item.heightCm} cm · ${"%.4f".format(item.cbm)} CBM", 8.8f)
+            y = text(c, p, 42f, y, "${i + 1}. ${item.itemCode} · ${item.barcode}", 9.5f, true) - 8
+            y = text(c, p, 54f, y, "${item.description} · ${item.lengthCm} × ${item.widthCm} × ${item.heightCm} cm · ${"%.4f".format(item.cbm)} CBM", 8.8f) - 8
         }
         // The footer sits at a fixed baseline, whatever the item list reached.
         text(c, p, 38f, 805, "AMB CARGO · Physical package manifest", 8.5f)

@@ -1,6 +1,7 @@
 package com.ixvolix.cargo.print
 
 import android.Manifest
+import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothSocket
 import android.content.Context
@@ -15,6 +16,7 @@ import java.io.ByteArrayOutputStream
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,27 +42,9 @@ class ItemLabelTsplTest {
 
     @Test
     fun labelGoesAsOneTsplJobOverBluetoothAndThePrinterIsRemembered() = runBlocking {
-        shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-        val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
-        val device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55").also { shadowOf(it).setName("XP-420B") }
-        shadowOf(adapter).setEnabled(true)
-        shadowOf(adapter).setBondedDevices(setOf(device))
+        val device = pairedPrinter()
         val received = ByteArrayOutputStream()
-        // The printer side: answer the TSPL probe, then drain the job until its PRINT line.
-        val printerSide = thread {
-            val field = BluetoothLabelPrinter::class.java.getDeclaredField("activeSocket").apply { isAccessible = true }
-            var socket: BluetoothSocket? = null
-            while (socket == null) { socket = field.get(null) as BluetoothSocket?; Thread.sleep(5) }
-            val sink = shadowOf(socket).outputStreamSink
-            val buffer = ByteArray(4096)
-            var answered = false
-            while (!received.toString(Charsets.ISO_8859_1).endsWith("PRINT 1,1\r\n")) {
-                val n = sink.read(buffer)
-                if (n < 0) break
-                received.write(buffer, 0, n)
-                if (!answered) { shadowOf(socket).inputStreamFeeder.apply { write("OK".toByteArray()); flush() }; answered = true }
-            }
-        }
+        val printerSide = printerSide(received, jobs = 1)
         val printer = BluetoothLabelPrinter(context)
         printer.printLabel(device, shipment, item).getOrThrow()
         printerSide.join(5_000)
@@ -69,5 +53,41 @@ class ItemLabelTsplTest {
         val raster = job.indexOf("BITMAP 0,0,102,1218,0,") + "BITMAP 0,0,102,1218,0,".length
         assertEquals(102 * 1218, job.length - raster - "\r\nPRINT 1,1\r\n".length)
         assertEquals("00:11:22:33:44:55", printer.savedPrinter()?.address)
+    }
+
+    @Test
+    fun printingOverTheOpenLinkKeepsAutoReconnectOff() = runBlocking {
+        val device = pairedPrinter()
+        val printerSide = printerSide(ByteArrayOutputStream(), jobs = 2)
+        val printer = BluetoothLabelPrinter(context)
+        printer.printLabel(device, shipment, item).getOrThrow()
+        printer.setAutoReconnect(false)
+        assertEquals(BluetoothLabelPrinter.AutoPrintResult.Printed("XP-420B"), printer.printWithRememberedPrinter(shipment, item))
+        printerSide.join(5_000)
+        assertFalse(printer.savedPrinter()!!.autoReconnect)
+    }
+
+    private fun pairedPrinter(): BluetoothDevice {
+        shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        val device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55").also { shadowOf(it).setName("XP-420B") }
+        shadowOf(adapter).setEnabled(true)
+        shadowOf(adapter).setBondedDevices(setOf(device))
+        return device
+    }
+
+    /** The printer side: answer each TSPL probe, then drain the jobs until their PRINT lines. */
+    private fun printerSide(received: ByteArrayOutputStream, jobs: Int) = thread {
+        val field = BluetoothLabelPrinter::class.java.getDeclaredField("activeSocket").apply { isAccessible = true }
+        var socket: BluetoothSocket? = null
+        while (socket == null) { socket = field.get(null) as BluetoothSocket?; Thread.sleep(5) }
+        val sink = shadowOf(socket).outputStreamSink
+        val buffer = ByteArray(4096)
+        while (received.toString(Charsets.ISO_8859_1).split("PRINT 1,1\r\n").size <= jobs) {
+            val n = sink.read(buffer)
+            if (n < 0) break
+            received.write(buffer, 0, n)
+            if (String(buffer, 0, n, Charsets.ISO_8859_1) == "~!I") shadowOf(socket).inputStreamFeeder.apply { write("OK".toByteArray()); flush() }
+        }
     }
 }

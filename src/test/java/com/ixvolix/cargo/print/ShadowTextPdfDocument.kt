@@ -8,7 +8,7 @@ import java.io.OutputStream
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
-/** Robolectric has no PDF backend: pages draw on bitmaps, and writeTo writes the text lines drawn. */
+/** Robolectric has no PDF backend: pages draw on bitmaps, and writeTo writes the text lines drawn on the page. */
 @Implements(PdfDocument::class)
 class ShadowTextPdfDocument {
     private val text = StringBuilder()
@@ -21,7 +21,7 @@ class ShadowTextPdfDocument {
     fun startPage(info: PdfDocument.PageInfo): PdfDocument.Page {
         val canvas = object : Canvas(Bitmap.createBitmap(info.pageWidth, info.pageHeight, Bitmap.Config.ARGB_8888)) {
             override fun drawText(value: String, x: Float, y: Float, paint: Paint) {
-                text.append(value).append('\n')
+                if (y <= info.pageHeight) text.append(value).append('\n')
                 super.drawText(value, x, y, paint)
             }
         }

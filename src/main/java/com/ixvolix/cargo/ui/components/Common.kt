@@ -293,7 +293,7 @@ fun ListLoadingSkeleton(count: Int = 4) {
         // A count of zero or less draws no placeholders.
         repeat(count) {
             Surface(
-                modifier = Modifier.fillMaxWidth(),
+                modifier = Modifier.fillMaxWidth().height(72.dp),
                 shape = RoundedCornerShape(15.dp),
                 color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = .35f)
             ) {}

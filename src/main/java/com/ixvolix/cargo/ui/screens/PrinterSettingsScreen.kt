@@ -238,7 +238,7 @@ fun PrinterSettingsScreen(nav: NavController) {
                                 val printer = savedPrinter ?: return@launch
                                 runCatching { withContext(Dispatchers.IO) { bluetooth.testPrint(printer) } }
                                     .onSuccess { status = "Test label sent to ${printer.name}." }
-                                    .onFailure { status = it.message ?: "Could not print the test label." }
+                                    .onFailure { status = "Could not print the test label. ${it.message.orEmpty()}".trim() }
                                 permissionRefresh++
                             }
                         }, enabled = connectingAddress == null) { Text("Test label") }

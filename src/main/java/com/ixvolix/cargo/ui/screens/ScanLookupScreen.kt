@@ -75,6 +75,7 @@ import com.ixvolix.cargo.ui.theme.AmbMuted
 import com.ixvolix.cargo.ui.theme.AmbWhite
 import com.ixvolix.cargo.ui.theme.AmbYellow
 import com.ixvolix.cargo.ui.theme.AmbYellowSoft
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 @Composable
@@ -90,6 +91,7 @@ fun ScanLookupScreen(
     val error = remember { mutableStateOf<String?>(null) }
     val busy = remember { mutableStateOf(false) }
     val scanner = remember { mutableStateOf(false) }
+    val pending = remember { mutableStateOf<Job?>(null) }
     val scope = rememberCoroutineScope()
     val lifecycleOwner = LocalLifecycleOwner.current
     // Runs a lookup for a barcode or typed code. Blank input is ignored without touching state.
@@ -103,7 +105,9 @@ fun ScanLookupScreen(
         // A stale error is cleared at once, so it never shows beside the progress bar for the new
         // request.
         error.value = null
-        scope.launch {
+        // A lookup still running is cancelled, so only the newest one sets the result and busy.
+        pending.value?.cancel()
+        pending.value = scope.launch {
             val r = repository.scan(code.value)
             // Busy is cleared before the outcome is examined, so the progress bar goes away
             // whether the call succeeds or fails.

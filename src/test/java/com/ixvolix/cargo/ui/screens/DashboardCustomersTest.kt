@@ -1,10 +1,17 @@
 package com.ixvolix.cargo.ui.screens
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.test.assertHeightIsAtLeast
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.unit.dp
+import com.ixvolix.cargo.ui.components.ListLoadingSkeleton
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +35,12 @@ class DashboardCustomersTest : StaffScreenTest() {
         compose.onNodeWithText("Search by name or phone").performTextInput("Grace")
         compose.waitUntil(60_000) { compose.onAllNodesWithText("Jean Mukendi").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Grace Ilunga").assertExists()
+    }
+
+    @Test
+    fun theListLoadingSkeletonShowsItsPlaceholders() {
+        compose.setContent { Box(Modifier.testTag("skeleton")) { ListLoadingSkeleton() } }
+        compose.onNodeWithTag("skeleton").assertHeightIsAtLeast(100.dp)
     }
 
     @Test
