@@ -10,7 +10,7 @@ data class ApiResponse(val status: Int, val json: JSONObject, private val fallba
     val error: String get() = json.optString("error").ifBlank { fallbackError }
 }
 
-// Readers of the list and detail envelopes, built on the mappers in ModelsKt.kt.
+// Readers of the list and detail envelopes, built on the mappers in JsonMappers.kt.
 fun ApiResponse.mapAgencies(): List<Agency> = json.optJSONArray("agencies")?.objects()?.map { it.toAgency() }.orEmpty()
 fun ApiResponse.mapCustomers(): List<Customer> = json.optJSONArray("customers")?.objects()?.map { it.toCustomer() }.orEmpty()
 fun ApiResponse.mapShipments(): List<Shipment> = json.optJSONArray("shipments")?.objects()?.map { it.toShipment() }.orEmpty()
