@@ -161,7 +161,7 @@ class AmbCargoRepository(private val session: SessionStore) {
         val token = result.json.optString("token")
         val userJson = result.json.optJSONObject("user")
             ?: return ApiResult(null, session.text(R.string.invalid_login_response))
-        val user = userJson.toUser() ?: return ApiResult(null, session.text(R.string.invalid_login_response))
+        val user = userJson.toUser()
 
         // The previous account's snapshots and private cache are cleared before the new token and
         // user are stored.
@@ -209,7 +209,7 @@ class AmbCargoRepository(private val session: SessionStore) {
         val token = result.json.optString("token")
         val userJson = result.json.optJSONObject("user")
             ?: return ApiResult(null, session.text(R.string.invalid_registration_response))
-        val user = userJson.toUser() ?: return ApiResult(null, session.text(R.string.invalid_registration_response))
+        val user = userJson.toUser()
 
         // A blank token leaves the existing session token in place, but the user is always
         // replaced.
@@ -311,11 +311,11 @@ class AmbCargoRepository(private val session: SessionStore) {
     /**
      * The stored user is replaced only when the response holds a user object.
      */
-    suspend fun me(): ApiResult<AmbUser> { val r = api.get("me"); if (!r.ok) return ApiResult(null, r.error, r.status); val u = r.json.optJSONObject("user")?.toUser(); if (u != null) { session.user = u; return ApiResult(u) }; return ApiResult(null, session.text(R.string.invalid_user_response)) }
+    suspend fun me(): ApiResult<AmbUser> { val r = api.get("me"); if (!r.ok) return ApiResult(null, r.error, r.status); val user = r.json.optJSONObject("user")?.toUser(); if (user != null) { session.user = user; return ApiResult(user) }; return ApiResult(null, session.text(R.string.invalid_user_response)) }
     /**
      * The cached home data is updated only after a successful response.
      */
-    suspend fun dashboard(forceRefresh: Boolean = false): ApiResult<DashboardStats> { val r = api.get("dashboard", forceRefresh = forceRefresh); if (!r.ok) return ApiResult(null, r.error, r.status); val s = r.json.optJSONObject("stats") ?: JSONObject(); val stats = DashboardStats(s.i("shipments_today"), s.d("cbm_today"), s.d("payments_today"), s.d("outstanding"), s.i("storage_items")); cachedDashboardHome = dashboardHomeCache().copy(stats); return ApiResult(stats) }
+    suspend fun dashboard(forceRefresh: Boolean = false): ApiResult<DashboardStats> { val r = api.get("dashboard", forceRefresh = forceRefresh); if (!r.ok) return ApiResult(null, r.error, r.status); val statsObj = r.json.optJSONObject("stats") ?: JSONObject(); val stats = DashboardStats(statsObj.i("shipments_today"), statsObj.d("cbm_today"), statsObj.d("payments_today"), statsObj.d("outstanding"), statsObj.i("storage_items")); cachedDashboardHome = dashboardHomeCache().copy(stats); return ApiResult(stats) }
 
     // The dashboard's polling loop calls the stats under this name.
     suspend fun dashboardStats(forceRefresh: Boolean = false): ApiResult<DashboardStats> = dashboard(forceRefresh)
@@ -844,7 +844,7 @@ class AmbCargoRepository(private val session: SessionStore) {
         return if (r.ok) ApiResult(true) else ApiResult(error = r.error, status = r.status)
     }
 
-    /** Добавляет лейбл [requestId] к посылке; в ответе — item_code. */
+    /** Adds one more label (a new package) to the row's shipment; resending the same [requestId] returns that package again instead of adding another. Yields the package's item_code. */
     suspend fun addDailyPackageLabel(row: DailyReceivingRow, requestId: String): ApiResult<String> {
         val body = JSONObject().put("date", row.date).put("request_id", requestId)
         val r = api.postJson("receiving/daily-report/${row.shipmentId}/add-label", body)
@@ -923,18 +923,18 @@ class AmbCargoRepository(private val session: SessionStore) {
         if (!resp.ok) return ApiResult(status = resp.status, error = resp.error)
         // The payload may come wrapped in "data" or sit at the top level, so both shapes are
         // accepted.
-        val obj = resp.json.optJSONObject("data") ?: resp.json
-        val type = obj.optString("type")
+        val payload = resp.json.optJSONObject("data") ?: resp.json
+        val type = payload.optString("type")
         // The scanned object may be keyed as "item" or as "package".
-        val itemObj = obj.optJSONObject("item") ?: obj.optJSONObject("package")
-        val photos = obj.optJSONArray("photos")?.strings().orEmpty()
+        val itemObj = payload.optJSONObject("item") ?: payload.optJSONObject("package")
+        val photos = payload.optJSONArray("photos")?.strings().orEmpty()
         // The shipment may be at the top level or nested inside the item.
-        val shipmentObj = obj.optJSONObject("shipment") ?: itemObj?.optJSONObject("shipment")
+        val shipmentObj = payload.optJSONObject("shipment") ?: itemObj?.optJSONObject("shipment")
         var item = itemObj?.toItem(photos)
         // If neither source has a positive id, the raw "shipment_id" value is used as it is.
         if (item != null && item.shipmentId <= 0) {
             // Fall back to the shipment reference when the item carries no shipment id of its own
-            val shipmentId = shipmentObj?.i("id")?.takeIf { it > 0 } ?: obj.i("shipment_id")
+            val shipmentId = shipmentObj?.i("id")?.takeIf { it > 0 } ?: payload.i("shipment_id")
             item = item.copy(shipmentId = shipmentId)
         }
         return ApiResult(
@@ -943,7 +943,7 @@ class AmbCargoRepository(private val session: SessionStore) {
                 item = item,
                 shipment = shipmentObj?.toShipment(),
                 photos = photos,
-                financials = obj.optJSONObject("financials")?.toFinancials() ?: Financials(),
+                financials = payload.optJSONObject("financials")?.toFinancials() ?: Financials(),
             ),
         )
     }

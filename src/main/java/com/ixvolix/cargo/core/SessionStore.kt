@@ -194,8 +194,6 @@ class SessionStore(context: Context) {
       // An emulator-host base is kept as given. Every other value, blank or null included,
       // resolves to PRODUCTION_API_BASE.
       if (normalized.startsWith("http://10.0.2.2")) return normalized
-      val lower = normalized.lowercase(Locale.ROOT)
-      if (lower.startsWith("https://freight-portal.example/api/v1/")) return PRODUCTION_API_BASE
       return PRODUCTION_API_BASE
     }
   }

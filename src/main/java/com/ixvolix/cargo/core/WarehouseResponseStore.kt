@@ -80,7 +80,7 @@ class WarehouseResponseStore(context: Context) :
      * Deletes this scope's rows for the exact [paths] plus, for each "/"-suffixed term, every
      * path starting with it.
      */
-    suspend fun invalidate(scope: String, paths: Set<String>): Any = withContext(Dispatchers.IO) {
+    suspend fun invalidate(scope: String, paths: Set<String>): Unit = withContext(Dispatchers.IO) {
         // An empty set returns before the database is opened.
         if (paths.isEmpty()) return@withContext Unit
         runCatching {
