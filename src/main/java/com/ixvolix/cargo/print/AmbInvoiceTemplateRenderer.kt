@@ -272,8 +272,7 @@ object AmbInvoiceTemplateRenderer {
             return y + 15f
         }
 
-        private fun drawInvoiceNotes(startY: Float) {
-            val y = startY
+        private fun drawInvoiceNotes(y: Float) {
             if (y > 601f) { finishPage(); startPage(); drawLetterhead(); return drawNotesAt(300f) }
             drawNotesAt(y + 22f)
         }

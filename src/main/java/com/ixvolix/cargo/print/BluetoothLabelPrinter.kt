@@ -115,7 +115,7 @@ class BluetoothLabelPrinter(context: Context) {
         activeSocket?.isConnected == true && activeAddress.equals(address, true)
     }
 
-    /** Imprime com a impressora lembrada. */
+    /** Prints with the remembered printer. */
     @SuppressLint("MissingPermission")
     suspend fun printWithRememberedPrinter(
         shipment: Shipment,
@@ -307,7 +307,7 @@ class BluetoothLabelPrinter(context: Context) {
                 socket.connect()
                 // Short settle time after connect() before the channel is used or probed.
                 Thread.sleep(220)
-                // O AE420 (ou quando pedido) só aceita o canal se responder a TSPL.
+                // AE420 (or a requested probe): accept the channel only if it answers TSPL.
                 if (requireTsplProbe || device.isAiyinAe420()) {
                     if (probeTsplPrinter(socket)) {
                         setActiveSocket(socket, device.address)
@@ -356,7 +356,7 @@ class BluetoothLabelPrinter(context: Context) {
     }
 
     /**
-     * Confirma que o socket responde como impressora TSPL (~!I e depois ESC ! ?).
+     * Confirms that the socket answers as a TSPL printer (~!I, then ESC ! ?).
      */
     private fun probeTsplPrinter(socket: BluetoothSocket): Boolean {
         if (!socket.isConnected) return false
@@ -388,10 +388,10 @@ class BluetoothLabelPrinter(context: Context) {
     private fun drainInput(socket: BluetoothSocket) {
         runCatching {
             val input = socket.inputStream
-            var cleanup = 0
+            var reads = 0
             // At most 16 reads of up to 512 bytes each, so no more than 8 KiB is discarded per
             // call.
-            while (input.available() > 0 && cleanup++ < 16) {
+            while (input.available() > 0 && reads++ < 16) {
                 val size = minOf(input.available(), 512)
                 if (size <= 0) break
                 input.read(ByteArray(size))
@@ -527,7 +527,7 @@ class BluetoothLabelPrinter(context: Context) {
         writeAscii(out, "SET RIBBON OFF\r\n")
         writeAscii(out, "SET TEAR ON\r\n")
         writeAscii(out, "CLS\r\n")
-        writeAscii(out, "BITMAP 0,0,$bytesPerLine,1218,0,")
+        writeAscii(out, "BITMAP 0,0,$bytesPerLine,${ItemLabelRenderer.HEIGHT_DOTS},0,")
         out.write(raster)
         writeAscii(out, "\r\nPRINT 1,1\r\n")
         return out.toByteArray()

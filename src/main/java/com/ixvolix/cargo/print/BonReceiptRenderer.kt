@@ -586,7 +586,7 @@ object BonReceiptRenderer {
      * four-module quiet zone.
      */
     private fun drawQrModules(canvas: Canvas, matrix: Array<BooleanArray>, left: Int, top: Int, size: Int) {
-        val quietZone = 4 // modules of quiet zone before the first row and column
+        val quietZone = ReceiptQrCode.QUIET_ZONE // modules of quiet zone before the first row and column
         // The square is always divided into 41 module widths.
         val module = size / 41f
         val qrPaint = Paint().apply {
@@ -601,11 +601,11 @@ object BonReceiptRenderer {
         qrPaint.color = Color.BLACK
         // The outer index is the row and sets cellTop, and the inner index is the column and sets
         // cellLeft.
-        for (x in matrix.indices) {
-            for (y in matrix[x].indices) {
-                if (matrix[x][y]) {
-                    val cellLeft = left + (y + quietZone) * module
-                    val cellTop = top + (x + quietZone) * module
+        for (row in matrix.indices) {
+            for (column in matrix[row].indices) {
+                if (matrix[row][column]) {
+                    val cellLeft = left + (column + quietZone) * module
+                    val cellTop = top + (row + quietZone) * module
                     canvas.drawRect(cellLeft, cellTop, cellLeft + module, cellTop + module, qrPaint)
                 }
             }

@@ -91,7 +91,7 @@ object PdfDocuments {
                 p.textSize = 44f
                 p.isFakeBoldText = true
                 // The stamp is rotated about the page centre (W/2, H/2).
-                save(); rotate(-18f, 297.5f, 421f); drawText("PAID", 220f, 470f, p); restore()
+                save(); rotate(-18f, W / 2f, H / 2f); drawText("PAID", 220f, 470f, p); restore()
             }
         }
     }
@@ -167,5 +167,5 @@ object PdfDocuments {
     /**
      * The number is formatted with the default locale, so the decimal separator may be a comma.
      */
-    private fun money(v: Double, c: String) = "$c ${"%.2f".format(v)}"
+    private fun money(value: Double, currency: String) = "$currency ${"%.2f".format(value)}"
 }

@@ -81,7 +81,7 @@ class SunmiBuiltInPrinter(context: Context) {
                 // The timeout becomes a failed Result like any other error, because runCatching
                 // also catches the TimeoutCancellationException. The job may still print after 15
                 // s.
-                withTimeout(15000) { latch.await() }
+                withTimeout(TransactionPrinter.PRINT_ACCEPTANCE_TIMEOUT_MS) { latch.await() }
                 spec
             } finally {
                 // This runs on success, failure and timeout, so the bitmap is never left

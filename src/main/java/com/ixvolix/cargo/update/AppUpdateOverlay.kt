@@ -154,7 +154,7 @@ fun AppUpdateOverlay() {
         }
     }
 
-    // مواظبة مستمرة على وضعية التحميل المشترك.
+    // Keeps following the shared download state; this runs again on every change.
     LaunchedEffect(sharedDownloadState) {
         sharedDownloadState.let { state ->
             when (state) {
@@ -181,7 +181,7 @@ fun AppUpdateOverlay() {
         }
     }
 
-    // إعادة الفحص عند عودة النشاط إلى الواجهة.
+    // Requests a new check whenever the activity returns to the foreground (ON_RESUME).
     DisposableEffect(activity) {
         // Without a ComponentActivity there are no resume checks; only the timer below runs.
         if (activity == null) return@DisposableEffect onDispose { }
@@ -209,7 +209,7 @@ fun AppUpdateOverlay() {
     // buttons change stage.
     fun noop() = Unit
 
-    // فحص أولي ثم فحص دوري كل نصف ساعة.
+    // Requests a first check, then another every half hour (UPDATE_CHECK_INTERVAL_MS).
     LaunchedEffect(Unit) {
         requestCheck(
             currentStage = { stage },
