@@ -183,12 +183,11 @@ class MainActivity : ComponentActivity() {
         ambAppInForeground.value = true
         if (!hardwareReceiverRegistered) {
             val filter = IntentFilter().apply {
-                addAction("com.sunmi.scanner.ACTION_DATA_CODE_RECEIVED")
-                addAction("com.ixvolix.cargo.ACTION_BARCODE_SCAN")
+                addAction(HardwareBarcodeBridge.SUNMI_ACTION)
+                addAction(HardwareBarcodeBridge.ZEBRA_ACTION)
             }
             // Scanner broadcasts come from other apps, so the receiver has to be exported.
-            val flags = ContextCompat.RECEIVER_EXPORTED
-            ContextCompat.registerReceiver(this, hardwareReceiver, filter, flags)
+            ContextCompat.registerReceiver(this, hardwareReceiver, filter, ContextCompat.RECEIVER_EXPORTED)
             hardwareReceiverRegistered = true
         }
         ZebraDataWedgeSetup.configure(this)
@@ -315,8 +314,8 @@ private fun AmbCargoApp(
     // Seeded from the session and then updated only through the onLanguageChanged callbacks.
     // Changing it recomputes the layout direction below.
     var language by remember { mutableStateOf(session.language) }
-    // Provided above all three branches, so a language change flips the layout direction for
-    // whichever app is showing, including during login.
+    // Provided above all three branches, so a language change reaches whichever app is showing,
+    // including during login.
     LaunchedEffect(authenticated) {
         if (authenticated) {
             checkSession(repository, session, authenticatedState)
@@ -563,7 +562,7 @@ private fun CustomerApp(
 @Composable
 private fun BrandTopBar() = appBar()
 
-// Enter and exit transitions of the customer NavHost.
+// Enter and exit transitions for a customer screen (the customer NavHost sets its own inline).
 private fun AnimatedContentTransitionScope<NavBackStackEntry>.customerEnterTransition() =
     fadeIn(animationSpec = tween(180)) +
         slideInHorizontally(animationSpec = tween(180)) { distance -> -distance / 24 }
@@ -711,7 +710,7 @@ private fun StaffApp(
         },
     ) {
         StaffAppMainContent(
-            headerScrollBehavior = headerScrollBehavior,
+            scrollBehavior = headerScrollBehavior,
             route = route,
             session = session,
             scope = scope,
@@ -788,7 +787,7 @@ private fun staffNavigateMain(
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun StaffAppMainContent(
-    headerScrollBehavior: TopAppBarScrollBehavior,
+    scrollBehavior: TopAppBarScrollBehavior,
     route: String,
     session: SessionStore,
     scope: CoroutineScope,
@@ -801,7 +800,6 @@ private fun StaffAppMainContent(
     onLanguageChanged: (String) -> Unit,
     onLoggedOut: () -> Unit
 ) {
-    val scrollBehavior = headerScrollBehavior
     // The nested scroll connection lets the top bar react to content scrolling. The padding
     // keeps content clear of both bars.
     Scaffold(
@@ -1174,11 +1172,11 @@ private fun NavGraphBuilder.registerRoutes(
     // The "{id}" placeholder must match the name given to navArgument, or the argument is not
     // filled from the route.
     composable("scan") { entry -> scanLookupRoute(session, repository, navController, this, entry) }
-    composable("delivery") { entry -> deliveryListRouteZero(session, repository, navController, this, entry) }
-    composable("storage") { entry -> deliveryListRouteOne(session, repository, navController, this, entry) }
+    composable("delivery") { entry -> deliveryListRoute(session, repository, navController, this, entry) }
+    composable("storage") { entry -> storageListRoute(session, repository, navController, this, entry) }
     composable("delivery/{id}", arguments = listOf(navArgument("id", NavArgumentBuilder::idArgument))) { entry -> deliveryDetailRoute(session, repository, navController, this, entry) }
     composable("printer_settings") { entry -> printerSettingsRoute(navController, this, entry) }
-    // The route string must match the "profile" destination passed to navigateMain from the
+    // The route string must match the "profile" destination passed to staffNavigateMain from the
     // dashboard.
     composable("profile") { entry -> profileRoute(session, repository, onLanguageChanged, onLoggedOut, this, entry) }
 }
@@ -1316,13 +1314,13 @@ private fun scanLookupRoute(session: SessionStore, repository: AmbCargoRepositor
 }
 
 @Composable
-private fun deliveryListRouteZero(session: SessionStore, repository: AmbCargoRepository, navController: NavHostController, animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+private fun deliveryListRoute(session: SessionStore, repository: AmbCargoRepository, navController: NavHostController, animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
     RefreshableRoute { key -> DeliveryListScreen(session, repository, navController, 0,key) }
 }
 
 @Composable
-private fun deliveryListRouteOne(session: SessionStore, repository: AmbCargoRepository, navController: NavHostController, animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
-    // This differs from deliveryListRouteZero only in passing 1 instead of 0.
+private fun storageListRoute(session: SessionStore, repository: AmbCargoRepository, navController: NavHostController, animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    // This differs from deliveryListRoute only in passing 1 instead of 0.
     RefreshableRoute { key -> DeliveryListScreen(session, repository, navController, 1,key) }
 }
 
@@ -1853,7 +1851,7 @@ private fun staffNavigateTo(
 
 private suspend fun stopRefreshingAfterDelay(refreshing: MutableState<Boolean>) {
     // Holds refreshing true for 350 ms; cancellation here leaves it true.
-    kotlinx.coroutines.delay(350)
+    delay(350)
     refreshing.value = false
 }
 

@@ -395,10 +395,10 @@ private fun parseAndFormatDate(value: String, fallback: String, includeTime: Boo
     // Blank text and the all-zero timestamp both count as "no date" and show the fallback.
     if (clean.isBlank() || clean == "0000-00-00 00:00:00") return fallback
 
-    // আউটপুট ফরম্যাট (বর্তমান ফোনের লোকেল অনুযায়ী চালু করে আউটপুট ফরম্যাট)
+    // Output format, following the phone's current locale.
     val outUserFormat = SimpleDateFormat(getFormatString(includeTime), Locale.getDefault())
 
-    // গ্রহণযোগ্য ইনপুট ফরম্যাটগুলো
+    // Accepted input formats.
     val formats = listOf("yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd")
 
     // Patterns are tried longest first. If "yyyy-MM-dd" came first it would match every timestamp
@@ -422,9 +422,9 @@ private fun parseAndFormatDate(value: String, fallback: String, includeTime: Boo
                 val dateOnlyOut = SimpleDateFormat(getFormatString(false), Locale.getDefault())
                 return dateOnlyOut.format(parsed)
             }
-            return outUserFormat.format(parsed) // প্রাপ্ত তারিখটি স্থানীয় ফরম্যাটে সাজানো হবে
+            return outUserFormat.format(parsed) // The parsed date, formatted in the user's local format.
         } catch (e: Exception) {
-            // পরবর্তী প্যাটার্নের জন্য চালিয়ে যাবে
+            // Otherwise try the next pattern.
         }
     }
     // Text that matches no pattern is shown as received, not replaced by the fallback.

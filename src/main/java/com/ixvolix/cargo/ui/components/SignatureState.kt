@@ -41,7 +41,7 @@ class SignatureState {
         var prev: Offset? = null
         for (p in points) {
             if (p == null) { prev = null; continue }
-            if (prev != null) canvas.drawLine(prev!!.x, prev!!.y, p.x, p.y, paint)
+            if (prev != null) canvas.drawLine(prev.x, prev.y, p.x, p.y, paint)
             prev = p
         }
         return bmp
