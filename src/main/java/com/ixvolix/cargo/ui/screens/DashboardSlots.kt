@@ -29,13 +29,13 @@ import com.ixvolix.cargo.ui.theme.AmbNavy
 /**
  * The LazyItemScope receiver means this runs only as an item inside a lazy list.
  */
-internal val `lambda-1`: @Composable LazyItemScope.() -> Unit = {
+internal val dashboardLoadingItem: @Composable LazyItemScope.() -> Unit = {
     LoadingBlock(stringResource(id = R.string.loading_dashboard))
 }
 
 // Menu icon centered in a box.
 @JvmField
-internal val `lambda-2`: @Composable () -> Unit = {
+internal val dashboardMenuIcon: @Composable () -> Unit = {
     Box(contentAlignment = Alignment.Center) {
         Icon(
             imageVector = Icons.Default.Menu,
@@ -50,7 +50,7 @@ internal val `lambda-2`: @Composable () -> Unit = {
  * cropping.
  */
 @JvmField
-internal val `lambda-3`: @Composable () -> Unit = {
+internal val dashboardLogo: @Composable () -> Unit = {
     Image(
         painter = painterResource(id = R.drawable.amb_cargo_logo),
         contentDescription = stringResource(id = R.string.app_name),
@@ -63,7 +63,7 @@ internal val `lambda-3`: @Composable () -> Unit = {
  * This chevron has no text next to it, so it carries its own description for accessibility.
  */
 @JvmField
-internal val `lambda-4`: @Composable () -> Unit = {
+internal val fullTrackingChevron: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.ChevronRight,
         contentDescription = stringResource(id = R.string.full_tracking),
@@ -76,7 +76,7 @@ internal val `lambda-4`: @Composable () -> Unit = {
  * No content description on this chevron, so accessibility services read only the view-all text
  * beside it, not the icon as well.
  */
-internal val `lambda-5`: @Composable RowScope.() -> Unit = {
+internal val viewAllLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(id = R.string.view_all),
         color = AmbNavy,
@@ -95,7 +95,7 @@ internal val `lambda-5`: @Composable RowScope.() -> Unit = {
  * No size is set, so the icon uses its default size.
  */
 @JvmField
-internal val `lambda-6`: @Composable () -> Unit = {
+internal val dashboardCloseIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Close,
         contentDescription = stringResource(id = R.string.close)
