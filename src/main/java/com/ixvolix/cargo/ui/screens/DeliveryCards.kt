@@ -76,7 +76,7 @@ internal fun VerificationCard(
             // example, 3 scanned of 4 expected gives 0.75.
             LinearProgressIndicator(
                 progress = {
-                    if (expected.isEmpty()) 0f else scanned.size.toFloat() / expected.size.toFloat()
+                    if (expected.isEmpty()) 0f else scanned.size.toFloat() / expected.size
                 },
                 modifier = Modifier.fillMaxWidth(),
             )
@@ -115,16 +115,16 @@ internal fun verificationCardProgress(expected: Set<*>, scanned: Set<*>): Float 
     if (expected.isEmpty()) 0f else scanned.size.toFloat() / expected.size
 
 internal fun verificationCardTypedChanged(
-    typedDelegate: MutableState<String>,
+    typed: MutableState<String>,
     text: String
-) { typedDelegate.value = text }
+) { typed.value = text }
 
 internal fun verificationCardClear(
     onType: (String) -> Unit,
-    typedDelegate: MutableState<String>
+    typed: MutableState<String>
 ) {
     // onType must read the typed text before it is cleared, or it would receive "".
-    onType(typedDelegate.value) ; typedDelegate.value = ""
+    onType(typed.value) ; typed.value = ""
 }
 
 @Composable

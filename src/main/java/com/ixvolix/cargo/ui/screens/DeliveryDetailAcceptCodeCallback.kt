@@ -1,5 +1,5 @@
 /*
- * Wraps deliveryDetailScreenAcceptCode in a one-argument lambda. A scanner callback that only
+ * Wraps acceptCode in a one-argument lambda. A scanner callback that only
  * supplies the code string then gets all of the screen's state holders and templates bound in.
  */
 package com.ixvolix.cargo.ui.screens

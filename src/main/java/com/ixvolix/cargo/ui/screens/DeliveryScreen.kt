@@ -253,8 +253,8 @@ private var MutableIntState.refresh: Int
     set(value) { intValue = value }
 
 // Unknown statuses sort after all known ones.
-private fun statusPriority(destinationPriority: Map<*, Int>, it: Shipment): Int = destinationPriority[it.operationalStatus] ?: 9
-private fun shipmentNoKey(it: Shipment): String = it.shipmentNo
+private fun statusPriority(destinationPriority: Map<*, Int>, shipment: Shipment): Int = destinationPriority[shipment.operationalStatus] ?: 9
+private fun shipmentNoKey(shipment: Shipment): String = shipment.shipmentNo
 
 @Composable
 private fun RefreshIconButton(
@@ -746,7 +746,7 @@ fun DeliveryDetailItem(
                 shipment.deliveryState.reason == "storage_required" &&
                         session.can("delivery.direct_handover") -> {
                     Text(stringResource(R.string.manager_exception))
-                    Button({ openDeliveryDialogAgain(showDelivery) }) {
+                    Button({ openDeliveryDialogForHandover(showDelivery) }) {
                         Text(stringResource(R.string.mark_handed_over))
                     }
                 }
@@ -775,7 +775,7 @@ fun openDeliveryDialog(showDelivery: MutableState<Boolean>) {
                                 setDeliveryVisible(showDelivery, true)
                             }
 
-fun openDeliveryDialogAgain(showDelivery: MutableState<Boolean>) {
+fun openDeliveryDialogForHandover(showDelivery: MutableState<Boolean>) {
                                 setDeliveryVisible(showDelivery, true)
                             }
 
@@ -794,7 +794,7 @@ fun acceptScannedCode(
     repository: AmbCargoRepository,
     lastLookup: MutableState<ScanLookup?>,
     error: MutableState<String?>,
-    it: String
+    code: String
 ) {
                     // The scanner is hidden before the code is checked, so it closes whether or
                     // not the code belongs to the shipment.
@@ -808,7 +808,7 @@ fun acceptScannedCode(
                         repository,
                         lastLookup,
                         error,
-                        it
+                        code
                     )
                 }
 
@@ -825,8 +825,8 @@ fun onPaymentFinished(showPayment: MutableState<Boolean>, refresh: MutableIntSta
                         setRefreshCount(refresh, refreshCount(refresh) + 1)
                     }
 
-fun showError(error: MutableState<String?>, it: String) {
-                        setErrorMessage(error, it)
+fun showPaymentError(error: MutableState<String?>, message: String) {
+                        setErrorMessage(error, message)
                     }
 
 fun closeDelivery(showDelivery: MutableState<Boolean>) {
@@ -840,8 +840,8 @@ fun closeDeliveryAndPop(nav: NavController, showDelivery: MutableState<Boolean>)
                         nav.popBackStack()
                     }
 
-fun showErrorAgain(error: MutableState<String?>, it: String) {
-                            setErrorMessage(error, it)
+fun showDeliveryError(error: MutableState<String?>, message: String) {
+                            setErrorMessage(error, message)
                         }
 
 /**
@@ -1662,12 +1662,12 @@ private fun LazyItemScope.receiverSignatureItem(signature: SignatureState) {
 // and is disposed.
 @Composable
 private fun directSection(
-    directDelegate: MutableState<Boolean>,
+    direct: MutableState<Boolean>,
 ) {
     Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
         Checkbox(
-            checked = directDelegate.value,
-            onCheckedChange = { directDelegate.value = it })
+            checked = direct.value,
+            onCheckedChange = { direct.value = it })
         Text(stringResource(R.string.manager_direct_handover_no_storage))
     }
 }
@@ -1675,33 +1675,33 @@ private fun directSection(
 // The reason field appears only while the override is checked.
 @Composable
 private fun overrideSection(
-    overrideMissingDelegate: MutableState<Boolean>,
-    missingReasonDelegate: MutableState<String>,
+    overrideMissing: MutableState<Boolean>,
+    missingReason: MutableState<String>,
 ) {
     // The 5dp gap applies only between children, so it appears just while the reason field
     // is shown.
     Column(verticalArrangement = Arrangement.spacedBy(5.dp), horizontalAlignment = Alignment.Start) {
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             Checkbox(
-                checked = overrideMissingDelegate.value,
-                onCheckedChange = { overrideMissingDelegate.value = it }
+                checked = overrideMissing.value,
+                onCheckedChange = { overrideMissing.value = it }
             )
             Text(stringResource(R.string.manager_override_missing))
         }
-        // Unchecking only hides the field and does not clear missingReasonDelegate, so
+        // Unchecking only hides the field and does not clear missingReason, so
         // checking it again shows the earlier reason.
-        if (overrideMissingDelegate.value) {
-            SmallField(missingReasonDelegate.value, { missingReasonDelegate.value = it }, stringResource(R.string.required_override_reason), Modifier.fillMaxWidth(), false)
+        if (overrideMissing.value) {
+            SmallField(missingReason.value, { missingReason.value = it }, stringResource(R.string.required_override_reason), Modifier.fillMaxWidth(), false)
         }
     }
 }
 
 @Composable
 private fun notesSection(
-    notesDelegate: MutableState<String>
+    notes: MutableState<String>
 ) {
     // Unlike the reason field, the notes field is always shown.
-    SmallField(notesDelegate.value, { notesDelegate.value = it }, stringResource(R.string.delivery_notes), Modifier.fillMaxWidth(), false)
+    SmallField(notes.value, { notes.value = it }, stringResource(R.string.delivery_notes), Modifier.fillMaxWidth(), false)
 }
 
 @Composable
@@ -1723,7 +1723,7 @@ fun CompleteDeliveryDialog(
     val receiverState = remember { mutableStateOf("") }
     var receiver by receiverState
     val notesState = remember { mutableStateOf("") }
-    // Meerdere codes — elke geldige code wordt toegevoegd aan de set.
+    // Several codes: each valid code is added to the set.
     val scannedState = remember { mutableStateOf<Set<String>>(emptySet()) }
     var scanned by scannedState
     val scannerState = remember { mutableStateOf(false) }
@@ -1735,7 +1735,7 @@ fun CompleteDeliveryDialog(
     val handPhotoState = remember { mutableStateOf<File?>(null) }
     val handPhoto by handPhotoState
     val signature = remember { SignatureState() }
-    // De chauffeur kan de code-eis overrulen, maar alleen met een verplichte reden.
+    // The code requirement can be overridden, but only with a required reason.
     val overrideMissingState = remember { mutableStateOf(false) }
     val overrideMissing by overrideMissingState
     val missingReasonState = remember { mutableStateOf("") }
@@ -1785,12 +1785,12 @@ fun CompleteDeliveryDialog(
         confirmButton = {
             Button(
                 onClick = {
-                    // Verplichte velden gevuld?
+                    // Are the required fields filled in?
                     if (receiver.isBlank() || idPhoto == null || handPhoto == null || signature.isEmpty()) {
                         onError(deliveryRequiredFields)
                         return@Button
                     }
-                    // Ontbrekende codes mogen alleen via override, en dan met reden.
+                    // Missing codes are allowed only with the override, and then only with a reason.
                     if (!scanned.containsAll(expected) && !overrideMissing) {
                         onError(scanOrOverride)
                         return@Button
@@ -1898,12 +1898,12 @@ fun DeliveryDetailScreen(session: SessionStore, repository: AmbCargoRepository, 
     }
     if (showPayment.value) {
         CashPaymentDialog(repository, d, onDismiss = { closePayment(showPayment) }, onSaved = { onPaymentFinished(showPayment, refresh) }) {
-            showError(error, it)
+            showPaymentError(error, it)
         }
     }
     if (showDelivery.value) {
         CompleteDeliveryDialog(session, repository, d, onDismiss = { closeDelivery(showDelivery) }, onDelivered = { closeDeliveryAndPop(nav, showDelivery) }) {
-            showErrorAgain(error, it)
+            showDeliveryError(error, it)
         }
     }
 }
