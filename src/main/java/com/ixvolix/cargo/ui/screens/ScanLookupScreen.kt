@@ -108,12 +108,12 @@ fun ScanLookupScreen(
         // A lookup still running is cancelled, so only the newest one sets the result and busy.
         pending.value?.cancel()
         pending.value = scope.launch {
-            val r = repository.scan(code.value)
+            val response = repository.scan(code.value)
             // Busy is cleared before the outcome is examined, so the progress bar goes away
             // whether the call succeeds or fails.
             busy.value = false
-            if (r.isSuccess) {
-                val found = r.value
+            if (response.isSuccess) {
+                val found = response.value
                 val shipment = found?.shipment
                 // A plain shipment hit opens the shipment directly.
                 if (found?.item == null && shipment != null) {
@@ -127,7 +127,7 @@ fun ScanLookupScreen(
             } else {
                 // On failure the old card is dropped, so only the error message remains.
                 result.value = null
-                error.value = r.error
+                error.value = response.error
             }
         }
     }
