@@ -44,7 +44,7 @@ fun ContainerDetailContent(shipItems: List<ShipmentItem>, verified: Int, nav: Na
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        // Conteo de items
+        // Item count
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween,
@@ -64,7 +64,7 @@ fun ContainerDetailContent(shipItems: List<ShipmentItem>, verified: Int, nav: Na
             )
         }
 
-        // Lista de items
+        // Item list
         if (shipItems.isEmpty()) {
             // An empty list shows this placeholder; the loop below draws nothing and the header
             // reads zero items.
@@ -78,11 +78,11 @@ fun ContainerDetailContent(shipItems: List<ShipmentItem>, verified: Int, nav: Na
             if (idx > 0) HorizontalDivider(color = Color(0xFFE5E7EB))
             // Every row gets an action built only from nav and ship, so tapping any item opens the
             // same shipment target; the key rebuilds it only when either changes.
-            val openContainer = remember(nav, ship) { OpenShipmentAction(nav, ship) }
+            val openShipment = remember(nav, ship) { OpenShipmentAction(nav, ship) }
             Row(
                 Modifier
                     .fillMaxWidth()
-                    .clickable(onClick = openContainer)
+                    .clickable(onClick = openShipment)
                     .padding(vertical = 5.dp),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically,
@@ -91,7 +91,7 @@ fun ContainerDetailContent(shipItems: List<ShipmentItem>, verified: Int, nav: Na
                     Icons.Default.Inventory2,
                     null,
                     Modifier.size(18.dp),
-                    tint = CargoNavy
+                    tint = AmbNavy
                 )
                 Spacer(Modifier.width(7.dp))
                 // Weight takes the leftover width, keeping quantity and badge at the right edge.
@@ -150,7 +150,7 @@ fun ContainerDetailContent(expandedShipment: MutableIntState, expanded: Boolean,
     // allVerified needs at least one item, so an empty list with verified 0 shows the unverified
     // badge. A blank customer name falls back to the sender name. The item list is composed only
     // while expanded.
-    Column(modifier = Modifier.padding(8.dp, 7.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start, content = { Row(modifier = Modifier.fillMaxWidth().clickable(onClick = rowClick), verticalAlignment = Alignment.CenterVertically, content = { Surface(shape = RoundedCornerShape(10.dp), color = Color(4293521663), content = { shipmentLeadingIcon() }); Spacer(modifier = Modifier.width(8.dp)); Column(modifier = Modifier.weight(1.0f), verticalArrangement = Arrangement.spacedBy(0.dp), horizontalAlignment = Alignment.Start, content = { Text(text = ship.shipmentNo, fontSize = 13.sp, fontWeight = FontWeight.Bold, lineHeight = 15.sp, maxLines = 1); Text(text = "${if (ship.customerName.isBlank()) ship.senderName else ship.customerName} → ${ship.receiverName}", color = Color.Gray, fontSize = 11.sp, lineHeight = 13.sp, overflow = TextOverflow.Ellipsis, maxLines = 1); Text(text = "${fmtCbm(ship.totalCbm)} CBM", color = Color(4287593224), fontSize = 11.sp, fontWeight = FontWeight.Bold, lineHeight = 13.sp) }); val allVerified = shipItems.isNotEmpty() && verified == shipItems.size; Surface(shape = RoundedCornerShape(50), color = Color(if (allVerified) 4292670949 else 4294964441), content = { ContainerLoadedLabel(allVerified, verified) }); Icon(imageVector = if (expanded) Icons.Default.KeyboardArrowUp else Icons.Default.KeyboardArrowDown, contentDescription = if (expanded) "Collapse" else "Expand", modifier = Modifier.size(20.dp)) } ); if (expanded) { Spacer(modifier = Modifier.height(5.dp)); Surface(shape = RoundedCornerShape(9.dp), color = CargoPale, content = { ContainerDetailContent(shipItems, verified, nav, ship) }) } })
+    Column(modifier = Modifier.padding(8.dp, 7.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start, content = { Row(modifier = Modifier.fillMaxWidth().clickable(onClick = rowClick), verticalAlignment = Alignment.CenterVertically, content = { Surface(shape = RoundedCornerShape(10.dp), color = Color(0xFFE9F0FF), content = { shipmentLeadingIcon() }); Spacer(modifier = Modifier.width(8.dp)); Column(modifier = Modifier.weight(1.0f), verticalArrangement = Arrangement.spacedBy(0.dp), horizontalAlignment = Alignment.Start, content = { Text(text = ship.shipmentNo, fontSize = 13.sp, fontWeight = FontWeight.Bold, lineHeight = 15.sp, maxLines = 1); Text(text = "${if (ship.customerName.isBlank()) ship.senderName else ship.customerName} → ${ship.receiverName}", color = Color.Gray, fontSize = 11.sp, lineHeight = 13.sp, overflow = TextOverflow.Ellipsis, maxLines = 1); Text(text = "${fmtCbm(ship.totalCbm)} CBM", color = Color(0xFF8F7B08), fontSize = 11.sp, fontWeight = FontWeight.Bold, lineHeight = 13.sp) }); val allVerified = shipItems.isNotEmpty() && verified == shipItems.size; Surface(shape = RoundedCornerShape(50), color = Color(if (allVerified) 0xFFDCF5E5 else 0xFFFFF4D9), content = { ContainerLoadedLabel(allVerified, verified) }); Icon(imageVector = if (expanded) Icons.Default.KeyboardArrowUp else Icons.Default.KeyboardArrowDown, contentDescription = if (expanded) "Collapse" else "Expand", modifier = Modifier.size(20.dp)) } ); if (expanded) { Spacer(modifier = Modifier.height(5.dp)); Surface(shape = RoundedCornerShape(9.dp), color = CargoPale, content = { ContainerDetailContent(shipItems, verified, nav, ship) }) } })
 }
 
 @Composable
@@ -215,7 +215,6 @@ private class OpenShipmentAction(
     }
 }
 
-private val CargoNavy = AmbNavy
 private val CargoPale = Color(0xFFF6F8FA)
 
 // CBM with three decimals, as the container metrics are given.
@@ -227,5 +226,5 @@ internal fun isScannedPackage(item: ShipmentItem): Boolean =
 
 @Composable
 private fun shipmentLeadingIcon() {
-    Icon(Icons.Default.Inventory2, null, Modifier.padding(7.dp).size(20.dp), tint = CargoNavy)
+    Icon(Icons.Default.Inventory2, null, Modifier.padding(7.dp).size(20.dp), tint = AmbNavy)
 }

@@ -276,7 +276,7 @@ fun ContainerDetailScreen(session: SessionStore, repository: AmbCargoRepository,
             d.items,
             d.invoices.first { it.invoiceType == "final" },
             canEditQuote = false,
-            onEditQuote = ShipmentDetailEmptyAction,
+            onEditQuote = NoOpAction,
             onDismiss = { selectedInvoice.value = null }
         )
     }
@@ -332,7 +332,7 @@ private class ContainerScanCollector(
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {
         val status = workspace.value?.container?.status?.lowercase(Locale.ROOT)
-        val currentEntry = nav.currentDestination
+        val destination = nav.currentDestination
         // && binds tighter than ||, so each permission pairs only with its own statuses. A null
         // status, with no workspace loaded, matches neither set.
         if (canLoad && status in setOf("open", "full") ||
@@ -340,7 +340,7 @@ private class ContainerScanCollector(
         ) {
             // Scans reach the handler only while this container's own screen is the current
             // destination. The handler is read at emit time, so the latest one runs.
-            if (currentEntry?.route == "container/{id}" && nav.currentBackStackEntry?.arguments?.getInt("id") == id) {
+            if (destination?.route == "container/{id}" && nav.currentBackStackEntry?.arguments?.getInt("id") == id) {
                 currentHandler.value(value)
             }
         }

@@ -149,7 +149,7 @@ fun DailyReceivingReportScreen(session: SessionStore, repository: AmbCargoReposi
         snapshot?.let { snap ->
             val metrics = listOf(
                 DailyMetric(stringResource(R.string.total), "${snap.total}", Icons.Default.Inventory2, AmbNavy, AmbNavySoft),
-                DailyMetric("Reviewed", "${snap.reviewed}/${snap.total}", Icons.Default.CheckCircle, green, Color(0xFFE3F6E9)),
+                DailyMetric("Reviewed", "${snap.reviewed}/${snap.total}", Icons.Default.CheckCircle, AmbGreen, Color(0xFFE3F6E9)),
                 DailyMetric("Late", "${snap.lateCount}", Icons.Default.Schedule, AmbOrange, Color(0xFFFFEDD5)),
                 DailyMetric("Day", if (snap.closed) "Closed" else "Open", Icons.Default.Lock, AmbBlack, AmbYellowSoft),
             )
@@ -243,8 +243,6 @@ fun DailyReceivingReportScreen(session: SessionStore, repository: AmbCargoReposi
     }
 }
 
-private val green = AmbGreen
-
 /** The row's own photo, else its first package photo, as a Coil request; null when it has none. */
 private fun SessionStore.getDailyReceivingPhoto(context: Context, row: DailyReceivingRow): Any? =
     (row.photoUrl.ifBlank { row.items.firstNotNullOfOrNull { it.photoUrls.firstOrNull() }.orEmpty() })
@@ -317,7 +315,7 @@ private fun DailyReceivingRowItem(
         Icon(
             imageVector = if (row.reviewed) Icons.Default.CheckCircle else Icons.Default.RadioButtonUnchecked,
             contentDescription = if (row.reviewed) "Reviewed" else "Not reviewed",
-            tint = if (row.reviewed) green else Color.LightGray
+            tint = if (row.reviewed) AmbGreen else Color.LightGray
         )
         // This chevron is decorative, so a null description keeps screen readers from announcing
         // it.

@@ -180,7 +180,7 @@ fun PrinterSettingsScreen(nav: NavController) {
                 if (!permissionGranted || !bluetooth.hasPermission()) {
                     Button(
                         onClick = {
-                            if (Build.VERSION.SDK_INT >= 31) permissionLauncher.launch(Manifest.permission.BLUETOOTH_CONNECT)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) permissionLauncher.launch(Manifest.permission.BLUETOOTH_CONNECT)
                             else { permissionGranted = bluetooth.hasPermission(); permissionRefresh++ }
                         },
                         colors = ButtonDefaults.buttonColors(containerColor = AmbYellow, contentColor = AmbBlack),

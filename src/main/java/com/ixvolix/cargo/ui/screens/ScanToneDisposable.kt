@@ -9,9 +9,6 @@ import androidx.compose.runtime.DisposableEffectResult
 class ScanToneDisposable(private val scanTone: ToneGenerator?) : DisposableEffectResult {
     override fun dispose() {
         // A null generator means there is nothing to release.
-        val toneGenerator = scanTone
-        if (toneGenerator != null) {
-            toneGenerator.release()
-        }
+        scanTone?.release()
     }
 }
