@@ -4,5 +4,5 @@ package com.ixvolix.cargo.ui.screens
  * Returns null for every item, whatever it is.
  */
 object DefaultItemKey : Function1<Any?, Void?> {
-    override fun invoke(it: Any?): Void? { return null }
+    override fun invoke(item: Any?): Void? { return null }
 }
